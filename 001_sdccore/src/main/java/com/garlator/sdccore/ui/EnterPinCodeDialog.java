@@ -1,6 +1,12 @@
 package com.garlator.sdccore.ui;
 
+import com.garlator.sdccore.AppState;
 import com.garlator.sdccore.I18N;
+import com.garlator.sdccore.api.endpoints.v3.VerifyPinController;
+import com.garlator.sdccore.api.model.ApiErrCode;
+import com.garlator.sdccore.utils.helpers.OrderedProperties;
+
+import java.io.IOException;
 
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
@@ -62,13 +68,31 @@ public class EnterPinCodeDialog extends Dialog<String> {
         // Closing the window maps to the cancel button, so it also returns null.
         setResultConverter((ButtonType buttonType) -> {
             if (buttonType.equals(buttonTypeConfirm)) {
+                sendPinCodeToSdc();
                 return txtPinCode.getText();
             }
             return null;
         });
     }
 
+    /**
+     * Sends the PIN the way POST v3/pin does and shows the answer. This, the program's own login,
+     * makes the card's PIN guard file, with the sentinel pin "1" while the card has none yet.
+     */
     private void sendPinCodeToSdc() {
-
+        VerifyPinController verifyPinController = new VerifyPinController();
+        OrderedProperties properties = verifyPinController.loadProperties();
+        if (AppState.getInstance().isTaxCardInfoRead() && properties.getProperty("pin") == null) {
+            properties.setProperty("atomic", properties.getProperty("atomic", "0"));
+            properties.setProperty("pin", "1");
+            try {
+                verifyPinController.saveProperties(properties);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        Object answer = verifyPinController.verifyPin(txtPinCode.getText()).getEntity();
+        ApiErrCode errCode = answer instanceof ApiErrCode ? (ApiErrCode) answer : ApiErrCode.getByValue(String.valueOf(answer));
+        UiUtil.createAlertInfoDialog(errCode != null ? errCode.getCode() + " " + errCode.name() : String.valueOf(answer)).show();
     }
 }

@@ -5,7 +5,6 @@ import com.garlator.sdccore.AppState;
 import com.garlator.sdccore.protocols.taxapi.TaxApiClient;
 import com.garlator.sdccore.protocols.taxapi.model.ApiResponse;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -31,8 +30,6 @@ import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * Singleton around the chosen javax.smartcardio terminal. Card I/O locks both the instance monitor
@@ -401,19 +398,14 @@ public final class CardReader {
     /**
      * The config name SrTaxSmartCard yields the provider name "SunPKCS11-SrTaxSmartCard" looked up
      * above. The library path depends on the working directory and uses a Windows separator. The
-     * config is encoded in the platform default charset. SunPKCS11(InputStream) exists only up to
-     * Java 8.
+     * config is given inline: a leading "--" makes configure() read the string itself, not a file.
      */
     private static void addPkcs11Provider() {
 
         final String pkcs11nativeLibrary = System.getProperty("user.dir") + "\\resources\\opensc-pkcs11.dll";
         final String pkcs11ConfigSettings = "name = SrTaxSmartCard\n" + "library = " + pkcs11nativeLibrary;
 
-        byte[] pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-
-        ByteArrayInputStream confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
-
-        SunPKCS11 pkcs11Provider = new SunPKCS11(confStream);
+        Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
         Security.addProvider(pkcs11Provider);
     }

@@ -2,7 +2,9 @@ package com.garlator.sdccore.api.model.printer;
 
 import com.garlator.sdccore.api.model.invoice.InvoicePayment;
 import com.garlator.sdccore.api.model.invoice.InvoiceResultTaxItem;
-import com.garlator.sdccore.api.model.printimage.EscPosPrinterStandard;
+import com.garlator.sdccore.printimage.ContentProporties;
+import com.garlator.sdccore.printimage.EscPosPrinterStandard;
+import com.garlator.sdccore.printimage.NPrintUtil;
 import com.github.anastaciocintra.escpos.EscPos;
 import com.github.anastaciocintra.output.PrinterOutputStream;
 
@@ -72,7 +74,7 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
 			PrinterOutputStream outputStream = new PrinterOutputStream(service);
 			EscPos escPos = new EscPos(outputStream);
 			EscPosPrinterStandard escPosPrinter = new EscPosPrinterStandard(escPos);
-			escPosPrinter.printImage(vrednost, endBillAndCode, invoiceTyp.getNumberOfCharacters(), escPos,
+			escPosPrinter.printImage(invoiceTyp, vrednost, endBillAndCode, invoiceTyp.getNumberOfCharacters(), escPos,
 					invoiceTyp.getInvoiceResult().getInvoiceNumber(), new StringBuilder(""));
 			// Must run after printImage: it cuts the paper and closes the stream, so nothing can
 			// be sent to this EscPos afterwards.
