@@ -1,0 +1,11 @@
+#!/usr/bin/env bash
+# Stands in for a removable drive (USB stick): SystemDrives reports every folder under
+# /media/<user>/ as a removable drive, the place where Debian desktops mount such media.
+# Usage: stubs/drive.sh plug|unplug [name]   (default name SDC_USB)
+set -euo pipefail
+dir="/media/$(id -un)/${2:-SDC_USB}"
+case "${1:-}" in
+    plug) mkdir -p "$dir" && echo "$dir" ;;
+    unplug) rm -rf "$dir" ;;
+    *) echo "usage: $0 plug|unplug [name]" >&2; exit 2 ;;
+esac
