@@ -424,6 +424,13 @@ public class TaxCoreServer {
         if (payload.length != 24 || !uid.equals(new String(payload, 0, 8, StandardCharsets.US_ASCII))) {
             return new Reply(400, null, "uid " + uid + " audit request payload is not uid(8)||nonce(16)");
         }
+        JsonObject command = queue(uid, END_PROOF_OF_AUDIT, Base64.getEncoder().encodeToString(endOfAuditDirective(taxCoreKey, payload)));
+        return new Reply(200, null, "uid " + uid + " sum=" + request.get("sum") + " limit=" + request.get("limit")
+                + " queued EndProofOfAudit " + command.get("commandId").getAsString());
+    }
+
+    /** The EndProofOfAudit payload for an audit request payload uid(8) || nonce(16): nonce || signature(uid || nonce). */
+    static byte[] endOfAuditDirective(PrivateKey taxCoreKey, byte[] payload) throws Exception {
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initSign(taxCoreKey);
         signature.update(payload);
@@ -431,8 +438,6 @@ public class TaxCoreServer {
         byte[] directive = new byte[16 + signatureBytes.length];
         System.arraycopy(payload, 8, directive, 0, 16);
         System.arraycopy(signatureBytes, 0, directive, 16, signatureBytes.length);
-        JsonObject command = queue(uid, END_PROOF_OF_AUDIT, Base64.getEncoder().encodeToString(directive));
-        return new Reply(200, null, "uid " + uid + " sum=" + request.get("sum") + " limit=" + request.get("limit")
-                + " queued EndProofOfAudit " + command.get("commandId").getAsString());
+        return directive;
     }
 }

@@ -1,6 +1,7 @@
 package com.garlator.sdccore;
 
 import com.dustinredmond.fxtrayicon.FXTrayIcon;
+import com.garlator.sdccore.api.model.TaxCoreCommandResponse;
 import com.garlator.sdccore.events.NotificationSeverity;
 import com.garlator.sdccore.events.SystemEvent;
 import com.garlator.sdccore.events.SystemEventType;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.net.URL;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
 import java.util.Optional;
 
 import javafx.application.Application;
@@ -62,21 +64,9 @@ public class SdcApplication extends Application implements EventManager.EventLis
 		mainPanel = new MainPanel();
 		mainPanel.getMainMenuBar().setShowSettingsAction(e -> new SettingsDialog(AppSettings.getInstance().getProperties()).showAndWait());
 		mainPanel.getMainMenuBar().setEnterPinAction(e -> new EnterPinCodeDialog().showAndWait());
-		mainPanel.getMainMenuBar().setStartAuditAction(e -> onDrive(drive -> {
-			AuditExecutor.getInstance().startLocalAudit(AppState.getInstance(), drive.getRootPath());
-			return "Lokalna revizija je zapisana na " + drive.getRootPath();
-		}));
-		mainPanel.getMainMenuBar().setLoadCommandsAction(e -> onDrive(drive -> {
-			String uid = AppState.getInstance().getTaxCardCertificate().getSubject().getSerialNumber();
-			String json = FsUtil.readFileToString(new File(drive.getRootPath(), uid + "-commands.json"));
-			TaxApiClient.getInstance().executeTaxCoreCommands(json, null, AppState.getInstance(), false);
-			return "Komande su izvršene";
-		}));
-		mainPanel.getMainMenuBar().setExportLogFileAction(e -> onDrive(drive -> {
-			String zipName = "sdc-logs-" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")) + ".zip";
-			FsUtil.zipFolder(new File(LOG_DIRECTORY).getAbsolutePath(), new File(drive.getRootPath(), zipName).getPath());
-			return "Log fajlovi su izvezeni u " + zipName;
-		}));
+		mainPanel.getMainMenuBar().setStartAuditAction(e -> onDrive(this::localAudit));
+		mainPanel.getMainMenuBar().setLoadCommandsAction(e -> onDrive(this::loadCommands));
+		mainPanel.getMainMenuBar().setExportLogFileAction(e -> onDrive(this::exportLogs));
 		mainPanel.getMainMenuBar().setEnterrestartAction(e -> LocalApiServer.getInstance().restart());
 
 		URL logo = getClass().getResource("/com/garlator/sdccore/logo.png");
@@ -110,6 +100,27 @@ public class SdcApplication extends Application implements EventManager.EventLis
 		LocalApiServer.getInstance().stop();
 		Platform.exit();
 		System.exit(0);
+	}
+
+	/** Writes the card's audit packages and proof of audit request to {drive}/{uid}/. */
+	String localAudit(FileDrive drive) throws Exception {
+		AuditExecutor.getInstance().startLocalAudit(AppState.getInstance(), drive.getRootPath());
+		return "Lokalna revizija je zapisana na " + drive.getRootPath();
+	}
+
+	/** Runs TaxCore's commands file for this card, {drive}/{uid}-commands.json, offline. */
+	String loadCommands(FileDrive drive) throws Exception {
+		String uid = AppState.getInstance().getTaxCardCertificate().getSubject().getSerialNumber();
+		String json = FsUtil.readFileToString(new File(drive.getRootPath(), uid + "-commands.json"));
+		List<TaxCoreCommandResponse> responses = TaxApiClient.getInstance().executeTaxCoreCommands(json, null, AppState.getInstance(), false);
+		return "Uspešno izvršeno komandi: " + responses.stream().filter(TaxCoreCommandResponse::getSuccess).count() + " od " + responses.size();
+	}
+
+	/** Zips the log folder onto the drive. */
+	String exportLogs(FileDrive drive) throws Exception {
+		String zipName = "sdc-logs-" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")) + ".zip";
+		FsUtil.zipFolder(new File(LOG_DIRECTORY).getAbsolutePath(), new File(drive.getRootPath(), zipName).getPath());
+		return "Log fajlovi su izvezeni u " + zipName;
 	}
 
 	private interface DriveAction {
