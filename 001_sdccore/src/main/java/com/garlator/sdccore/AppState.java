@@ -60,7 +60,8 @@ public class AppState {
 	private volatile String ntpServerUrl;
 
 	// TaxCore connection
-	private volatile boolean internetAvailable;
+	// Assumed until a TaxCore call fails, so the first PIN tries TaxCore before the files in ../fs.
+	private volatile boolean internetAvailable = true;
 	private volatile boolean taxApiSslInitialized;
 	private volatile TaxCoreApiToken taxCoreApiToken;
 	private volatile List<TaxCoreCommand> latestTaxCoreCommands;

@@ -81,6 +81,7 @@ public final class StubEnvironment {
 		taxCore = new ProcessBuilder("java", "-cp", classPath, "stubs.taxcore.TaxCoreServer", PKI.toString(),
 				String.valueOf(TAX_CORE_PORT), ROOT.resolve("stubs/taxcore-data.json").toString())
 				.redirectErrorStream(true).redirectOutput(DATA.resolve("taxcore.log").toFile()).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(taxCore::destroy));
 		for (int i = 0; i < 100 && !Files.readString(DATA.resolve("taxcore.log")).contains("listening"); i++) {
 			Thread.sleep(100);
 		}

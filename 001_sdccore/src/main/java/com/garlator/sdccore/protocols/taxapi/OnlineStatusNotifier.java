@@ -5,6 +5,7 @@ import com.garlator.sdccore.EventManager;
 import com.garlator.sdccore.I18N;
 import com.garlator.sdccore.api.model.TaxCoreApiToken;
 import com.garlator.sdccore.protocols.taxapi.model.ApiResponse;
+import com.garlator.sdccore.protocols.taxcard.CardCommand;
 import com.garlator.sdccore.protocols.taxcard.CardReader;
 import com.garlator.sdccore.ui.StatusTabPanel;
 
@@ -129,6 +130,9 @@ public class OnlineStatusNotifier extends Thread {
 		TaxCoreApiToken apiToken = appState.getTaxCoreApiToken();
 		if (apiToken == null || apiToken.isExpired()) {
 			final ApiResponse response = CardReader.getInstance().readTaxCardPkiAppletAndGetApiToken(appState);
+			// The token read reset the card: select the tax applet and verify the PIN again.
+			CardCommand.getInstance().selectApplet();
+			CardCommand.getInstance().verifyPin(appState.getPinCode());
 			if (response == null || 200 != response.getCode()) {
 				logger.warn("Tax API token not received (HTTP {})", response == null ? "-" : response.getCode());
 				return null;

@@ -151,6 +151,11 @@ public class SdcInvoicesController {
     						ApiErrCode.SdcLicenseNotValid))
     				.build();			
     	}
+    	return signLicensedInvoice(invoiceRequest, httpHeaderPosRequestId, appState);
+    }
+
+    /** The steps of signInvoice after its licence check. */
+    Response signLicensedInvoice(InvoiceRequest invoiceRequest, String httpHeaderPosRequestId, AppState appState) {
     	
     	if (! appState.isSdcSerialNumberDefined()) {
     		return Response.status(Response.Status.BAD_REQUEST)
