@@ -66,20 +66,21 @@ public class EsPosPrinterStandardOldPrint {
 
 		int hightQ = imageBufferedImage.getHeight();
 
-		// Height is the line heights plus the QR height. It grows by 70 when endBill has more than
-		// three lines and by 100 when a footer is present.
+		// Height is the line heights plus the QR height. It grows by the 30 px rows arrayAndBill draws
+		// when endBill has more than three lines (70 for the refund signature) and by 100 when a
+		// footer is present.
 		int height = fontMetrics.getHeight() * lines + hightQ;
 		if (arrayAndBill.length > 3) {
-			height = height + 70;
+			height = height + 30 * (arrayAndBill.length - 3) + 10;
 		}
 		if (stringBuilder != null && !stringBuilder.toString().isEmpty()) {
 			height = height + 100;
 		}
 
 		graphics.dispose();
-		// 7 px per line is taken off, so 40 lines remove 280 px. clearRect below uses the larger
-		// height, which is clipped to the image.
-		img = new BufferedImage(width, height - (lines * 7), BufferedImage.TYPE_INT_ARGB);
+		// Text lines are drawn an ascent apart (drawingText), so height minus ascent is taken off per
+		// line. clearRect below uses the larger height, which is clipped to the image.
+		img = new BufferedImage(width, height - lines * (fontMetrics.getHeight() - fontMetrics.getAscent()), BufferedImage.TYPE_INT_ARGB);
 		
 		graphics = img.createGraphics();
 		graphics.setFont(font);
