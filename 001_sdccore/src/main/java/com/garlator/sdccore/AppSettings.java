@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Enumeration;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
@@ -76,17 +75,11 @@ public class AppSettings {
 	}
 
 	/**
-	 * A copy, so a caller (the settings dialog) can edit it and hand it back through
+	 * The settings in force; the settings dialog edits a copy of its own and hands it back through
 	 * setProperties.
 	 */
-	public synchronized OrderedProperties getProperties() {
-		OrderedProperties copy = new OrderedProperties();
-		Enumeration<Object> keys = properties.keys();
-		while (keys.hasMoreElements()) {
-			String key = (String) keys.nextElement();
-			copy.setProperty(key, properties.getProperty(key));
-		}
-		return copy;
+	public OrderedProperties getProperties() {
+		return properties;
 	}
 
 	public synchronized void setPropertyAndSave(String key, String value) throws IOException {
