@@ -145,7 +145,7 @@ public class SettingsDialog extends Dialog<OrderedProperties> {
 		spinnerSdcTcpPort = new Spinner<Integer>(8080, 9999, Integer.parseInt(propertyValue));
 		spinnerSdcTcpPort.setPrefWidth(75);
 		//LCD port
-		spinnerSdcLcdPort = new Spinner<Integer>(1, 100, 3);
+		spinnerSdcLcdPort = new Spinner<Integer>(1, 100, StringUtils.isNumeric(properties.getProperty("sdcLcdPort")) ? Integer.parseInt(properties.getProperty("sdcLcdPort")) : 3);
 		spinnerSdcLcdPort.setPrefWidth(75);
 
 		// Dugme za snimanje postavki
