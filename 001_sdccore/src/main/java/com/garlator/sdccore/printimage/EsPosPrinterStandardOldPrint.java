@@ -189,13 +189,13 @@ public class EsPosPrinterStandardOldPrint {
 
 
 	/**
-	 * With exactly three lines, the third is drawn at xValue - 100, 20 px above the QR bottom.
+	 * With exactly three lines, the third is drawn at x 0, as the second, 20 px above the QR bottom.
 	 * With more lines, each line from index 2 is drawn 30 px apart, starting at the same height.
 	 */
 	private void arrayAndBill(Graphics2D graphics, int y, int hightQ, int xValue, String[] arrayAndBill) {
 		if (arrayAndBill.length == 3) {
 			System.out.println("Vrednost niza je 3"+ arrayAndBill[2]);
-			graphics.drawString(arrayAndBill[2], xValue - 100, y + hightQ - 20);
+			graphics.drawString(arrayAndBill[2], 0, y + hightQ - 20);
 		}
 		if (arrayAndBill.length > 3) {
 			y = y + hightQ -20;

@@ -15,6 +15,7 @@ import com.github.anastaciocintra.output.PrinterOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
@@ -163,7 +164,7 @@ public class NarrowPosPrintCurrentSales extends ContentProporties {
         stringBuilder.append(makeLineWithString("=", report.getNumOfCharacters()) + "\n");
         for( Map.Entry<String, BigDecimal> entry : report.getBasic().entrySet() ){
             String val = NPrintUtil.replaceCyrillicToUnicode( "Po stopi " + entry.getKey() + ":");
-            stringBuilder.append(textWithSpaceBetween( val, decimalFormat.format(entry.getValue()), report.getNumOfCharacters()) + "\n");
+            stringBuilder.append(textWithSpaceBetween( val, decimalFormat.format(entry.getValue().add(report.getPdv().getOrDefault(entry.getKey(), BigDecimal.ZERO))), report.getNumOfCharacters()) + "\n");
         }
         stringBuilder.append(makeLineWithString("=", report.getNumOfCharacters()) + "\n");
         stringBuilder.append( "Osnovice po stopama \n");
@@ -191,12 +192,11 @@ public class NarrowPosPrintCurrentSales extends ContentProporties {
 
     /**
      * Prints to the print service with the report's server name. Five blank lines are fed before
-     * the full cut. An IOException is only printed to stderr and the caller is not told.
+     * the full cut. An IOException closes the printer stream and reaches the caller unchecked.
      */
     public void printFiscalBill(Report report, StringBuilder sales) {
         PrintService service = PrinterOutputStream.getPrintServiceByName(report.getServerName());
-        try {
-            PrinterOutputStream printerOutputStream = new PrinterOutputStream(service);
+        try (PrinterOutputStream printerOutputStream = new PrinterOutputStream(service)) {
             EscPos escPos = new EscPos(printerOutputStream);
             EscPosPrinterStandard escPosPrinter = new EscPosPrinterStandard(escPos);
             escPosPrinter.printImage(null,sales,null, report.getNumOfCharacters(), escPos,null,new StringBuilder());
@@ -206,13 +206,13 @@ public class NarrowPosPrintCurrentSales extends ContentProporties {
             escPos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
     public void printFiscalState(StateReport report, StringBuilder sales) {
         PrintService service = PrinterOutputStream.getPrintServiceByName(report.getServerName());
-        try {
-            PrinterOutputStream printerOutputStream = new PrinterOutputStream(service);
+        try (PrinterOutputStream printerOutputStream = new PrinterOutputStream(service)) {
             EscPos escPos = new EscPos(printerOutputStream);
             EscPosPrinterStandard escPosPrinter = new EscPosPrinterStandard(escPos);
             escPosPrinter.printImage(null,sales,null, report.getNumOfCharacters(), escPos,null,new StringBuilder());
@@ -221,6 +221,7 @@ public class NarrowPosPrintCurrentSales extends ContentProporties {
             escPos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -228,9 +229,8 @@ public class NarrowPosPrintCurrentSales extends ContentProporties {
      * Same print, feed and cut sequence, with the content drawn by printImageReport.
      */
     public void printImageReport(ReportSettings report) {
-        try {
-            PrintService service = PrinterOutputStream.getPrintServiceByName(report.getServerName());
-            PrinterOutputStream printerOutputStream = new PrinterOutputStream(service);
+        PrintService service = PrinterOutputStream.getPrintServiceByName(report.getServerName());
+        try (PrinterOutputStream printerOutputStream = new PrinterOutputStream(service)) {
             EscPos escPos = new EscPos(printerOutputStream);
             EscPosPrinterStandard escPosPrinter = new EscPosPrinterStandard(escPos);
             escPosPrinter.printImageReport(report, escPos);
@@ -239,6 +239,7 @@ public class NarrowPosPrintCurrentSales extends ContentProporties {
             escPos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -249,9 +250,9 @@ public class NarrowPosPrintCurrentSales extends ContentProporties {
     public  void loadProperties()  throws IOException {
 
         File file = new File(PROPERTIES_FILE_NAME);
-        FileInputStream fi = new FileInputStream(file);
-        properties.load( fi );
-        fi.close();
+        try (FileInputStream fi = new FileInputStream(file)) {
+            properties.load( fi );
+        }
 
     }
 

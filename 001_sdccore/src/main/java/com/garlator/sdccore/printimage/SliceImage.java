@@ -3,6 +3,7 @@ package com.garlator.sdccore.printimage;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -11,13 +12,12 @@ import javax.imageio.ImageIO;
 
 public class SliceImage {
     /**
-     * The Windows path is passed to the class loader as a resource name, so it is looked up on the
-     * classpath, not opened as a file.
+     * The URL of the file at the same path getLogo and getCompanyUs read.
      */
-    private static URL getURL(String imageName) {
+    private static URL getURL(String imageName) throws MalformedURLException {
 
             String strPath = "C:\\MasterLPFR\\" + imageName;
-            URL resource = SliceImage.class.getClassLoader().getResource(strPath);
+            URL resource = Paths.get(strPath).toUri().toURL();
             return resource;
 
 

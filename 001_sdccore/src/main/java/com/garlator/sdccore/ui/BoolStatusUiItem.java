@@ -58,7 +58,7 @@ public class BoolStatusUiItem extends HBox {
 
     public void updateStatus1(boolean condition, String valueText) {
         value.setText(valueText);
-        icon.setGraphic(condition ? iconTrue : iconTrue);
+        icon.setGraphic(condition ? iconTrue : iconFalse);
     }
 
     /**

@@ -78,12 +78,13 @@ public class SettingsDialog extends Dialog<OrderedProperties> {
 		setHeaderText(null);
 		setTitle(I18N.text("text.menu.item.settings"));
 
-		// A failure while building is only printed. Controls after the failing step are then
+		// A failure while building is printed and shown. Controls after the failing step are then
 		// missing from the dialog.
 		try {
 			createComponents();
 		} catch (IOException e) {
 			e.printStackTrace();
+			UiUtil.createAlertErrorDialog(e.getMessage()).showAndWait();
 		}
 	}
 	
@@ -212,8 +213,9 @@ public class SettingsDialog extends Dialog<OrderedProperties> {
 				
 				UiUtil.createAlertInfoDialog(I18N.text("text.title.info"), I18N.text("message.settings.saved")).showAndWait();   
 			} catch (IOException e) {
-				// Only printed: the user sees no alert, and the card state is not reset.
+				// Printed and shown; the card state is not reset.
 				e.printStackTrace();
+				UiUtil.createAlertErrorDialog(e.getMessage()).showAndWait();
 			}
 		} else {
 			UiUtil.createAlertWarnDialog(I18N.text("message.settings.not.valid")).showAndWait();

@@ -162,7 +162,7 @@ public class StatusTabPanel extends HBox {
         // stays hidden.
         item.setVisible((appState.isTaxCardInfoRead() && (appState.getCardAmountPercents() > 0)));
         itemCode = "text.audit.required.";
-        condition = appState.isCardAmountPercentsMoreThen75();
+        condition = appState.isAuditRequired();
         item = findItem(itemCode);
         item.updateStatus(condition);
         item.setVisible(condition);

@@ -171,7 +171,8 @@ public class ApduUtil {
 	}
 	
 	/**
-	 * Reads three 4-byte groups at offsets 0, 4 and 8, so at least 12 bytes are needed.
+	 * Reads three 4-byte groups at offsets 0, 4 and 8, so at least 12 bytes are needed. Each group
+	 * holds four decimal digits, most significant first: 0 0 1 2 reads as 12.
 	 */
 	public static String parseApiVersion(byte[] bytes) {
 		int major = 0;
@@ -179,15 +180,15 @@ public class ApduUtil {
 		int patch = 0;
 		int idx = 0;
 		for (int i = 0; i < 4; i++) {
-			major += bytes[i + idx] * Math.pow(10, i - 3);
+			major += bytes[i + idx] * Math.pow(10, 3 - i);
 		}
 		idx += 4;
 		for (int i = 0; i < 4; i++) {
-			minor += bytes[i + idx] * Math.pow(10, i - 3);
+			minor += bytes[i + idx] * Math.pow(10, 3 - i);
 		}
 		idx += 4;
 		for (int i = 0; i < 4; i++) {
-			patch += bytes[i + idx] * Math.pow(10, i - 3);
+			patch += bytes[i + idx] * Math.pow(10, 3 - i);
 		}
 		return String.format("%d.%d.%d", major, minor, patch);
 	}
@@ -244,10 +245,9 @@ public class ApduUtil {
     public static String plaintext_to_hex(String pt) {
     	String hex = "";
         for (int i = 0; i < pt.length(); i++) {
-            // No padding: characters below 0x10 give one hex digit and characters above 0xFF give
-            // three or four. Only characters 0x10-0xFF round-trip through hex_to_plaintext. "AB"
-            // gives "4142".
-            String hex_char = Integer.toHexString(pt.charAt(i));
+            // Two digits at least: characters above 0xFF give three or four. Only characters up to
+            // 0xFF round-trip through hex_to_plaintext. "AB" gives "4142".
+            String hex_char = String.format("%02x", (int) pt.charAt(i));
             if (i == 0) {
             	hex = hex_char;
             } else {
@@ -259,13 +259,12 @@ public class ApduUtil {
     
     public static String binary_to_hex(String binary) {
     	String hex = "";
-    	// Trailing bits beyond a multiple of 8 are ignored. A byte below 0x10 yields a single hex
-    	// digit.
+    	// Trailing bits beyond a multiple of 8 are ignored. Each byte yields two hex digits.
     	int len = binary.length() / 8;    	
     	for (int i = 0; i < len; i++) {
     		String bin_char = binary.substring(8*i, (8*i) + 8);
     		int conv_int = Integer.parseInt(bin_char, 2);
-    		String hex_char = Integer.toHexString(conv_int);
+    		String hex_char = String.format("%02x", conv_int);
     		if (i == 0) {
     			hex = hex_char;
     		} else {

@@ -429,21 +429,18 @@ public class FsUtil {
      * The folder's own name becomes the first component of every entry name.
      */
     public static void zipFolder(String folderAbsolutePath, String zipFileFullPath) throws Exception {
-        FileOutputStream fos = new FileOutputStream(zipFileFullPath);
-        ZipOutputStream zos = new ZipOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(zipFileFullPath); ZipOutputStream zos = new ZipOutputStream(fos)) {
+            addDirToZipArchive(zos, new File(folderAbsolutePath), null);
 
-        addDirToZipArchive(zos, new File(folderAbsolutePath), null);
-
-        zos.flush();
-        fos.flush();
-        zos.close();
-        fos.close();
+            zos.flush();
+            fos.flush();
+        }
     }
 
     /**
      * Recurses with the accumulated entry name as prefix, and empty directories add no entry. For
-     * example, root "audit" containing "a/b.json" gives the entry "audit" + separator + "a" +
-     * separator + "b.json".
+     * example, root "audit" containing "a/b.json" gives the entry "audit/a/b.json", with the
+     * slash the zip format uses on every system.
      */
     public static void addDirToZipArchive(ZipOutputStream zos, File fileToZip, String parentDirectoryName) throws Exception {
         if (fileToZip == null || !fileToZip.exists()) {
@@ -452,7 +449,7 @@ public class FsUtil {
 
         String zipEntryName = fileToZip.getName();
         if (parentDirectoryName!=null && !parentDirectoryName.isEmpty()) {
-            zipEntryName = parentDirectoryName + File.separator + fileToZip.getName();
+            zipEntryName = parentDirectoryName + "/" + fileToZip.getName();
         }
 
         if (fileToZip.isDirectory()) {
@@ -461,14 +458,14 @@ public class FsUtil {
             }
         } else {
             byte[] buffer = new byte[8192];
-            FileInputStream fis = new FileInputStream(fileToZip);
-            zos.putNextEntry(new ZipEntry(zipEntryName));
-            int length;
-            while ((length = fis.read(buffer)) > 0) {
-                zos.write(buffer, 0, length);
+            try (FileInputStream fis = new FileInputStream(fileToZip)) {
+                zos.putNextEntry(new ZipEntry(zipEntryName));
+                int length;
+                while ((length = fis.read(buffer)) > 0) {
+                    zos.write(buffer, 0, length);
+                }
+                zos.closeEntry();
             }
-            zos.closeEntry();
-            fis.close();
         }
     }
 
@@ -485,7 +482,7 @@ public class FsUtil {
 
     /**
      * Keeps files whose counter is at most the reference's. A name that does not parse excludes
-     * that file, and an unparsable reference excludes all. With a reference counter of 33,
+     * that file, and a missing or unparsable reference excludes all. With a reference counter of 33,
      * "...-33.json" and "...-12.json" are kept and "...-34.json" is dropped.
      */
     public static List<File> getInvoicesCompareByCounterNotGreater(File[] inputFiles, String referenceFileName) {
@@ -493,7 +490,7 @@ public class FsUtil {
 
         for (File file : inputFiles) {
             Long counter = getTotalCounterFromInvoiceNumber(file.getName());
-            Long referenceCounter = getTotalCounterFromInvoiceNumber(referenceFileName);
+            Long referenceCounter = referenceFileName != null ? getTotalCounterFromInvoiceNumber(referenceFileName) : null;
             if (counter != null && referenceCounter != null && counter <= referenceCounter) {
                 outputFiles.add(file);
             }

@@ -185,10 +185,7 @@ public class TaxUtil {
                             .findAny()
                             .orElse(null);
 
-                    // only set while the amount is still zero
-                    if (calculatedTaxRateAmount != null && BigDecimal.ZERO.equals(calculatedTaxRateAmount.getTaxAmount())) {
-                        // BigDecimal.equals also compares scale, so a zero held as 0.0000 does not
-                        // pass the check above.
+                    if (calculatedTaxRateAmount != null) {
                         calculatedTaxRateAmount.setTaxAmount(calculatedTaxRateAmount.getTaxAmount().add(amountPerQuantityTaxAmount));
                     }
 

@@ -138,6 +138,17 @@ class PrintJobsTest {
 		String copy = receipt(invoice(40, "Copy", "Sale", notFiscal, ""))[0];
 		assertTrue(copy.contains(quantityValue("2.000", "300.00")), copy);
 		assertTrue(copy.contains(row("Gotovina:", "1000.00", 40) + banner), "a copy lists payments without change\n" + copy);
+
+		// the second part's receipt prints a copy's reference lines once
+		StringBuilder copy2 = new StringBuilder();
+		new com.garlator.sdccore.api.model.printer.NarrowPosPrintFiscalReceipt() {
+			@Override
+			public void printFiscalBill(PrintInvoice printInvoice, StringBuilder body, String endBillAndCode) {
+				copy2.append(body);
+			}
+		}.fiscalBillContent(invoice(40, "Copy", "Sale", notFiscal + "'refNumber':'ABCD1234-ABCD1234-41','refDateAndTime':'2024-02-28 09:00:00',", ""));
+		assertEquals(1, copy2.toString().split("Ref. broj:", -1).length - 1, copy2.toString());
+		assertEquals(1, copy2.toString().split("Ref. vreme:", -1).length - 1, copy2.toString());
 	}
 
 	@Test

@@ -124,11 +124,15 @@ class DesktopJobsTest {
 			return null;
 		});
 		AppState.getInstance().setAuditInProgress(true);
+		AppState.getInstance().setAuditRequired(true);
 		try {
 			EventManager.getInstance().postUpdateUIEvent();
 			awaitFx(() -> shown(status, "text.audit.in.progress."));
+			// shown while an audit is required, whatever the card's usage
+			awaitFx(() -> shown(status, "text.audit.required."));
 		} finally {
 			AppState.getInstance().setAuditInProgress(false);
+			AppState.getInstance().setAuditRequired(false);
 		}
 		EventManager.getInstance().postWarningNotification("J12");
 		DialogPane notice = awaitFx(() -> dialog("J12"));

@@ -67,4 +67,9 @@ class ApduUtilTest {
 		assertArrayEquals(new byte[] {0, 0}, Arrays.copyOfRange(noBuyer, 48, 50));
 		assertArrayEquals(new byte[] {1, 6}, Arrays.copyOfRange(noBuyer, 57, 59));
 	}
+
+	@Test
+	void cardVersionPartsAreFourDecimalDigitsEach() {
+		assertEquals("12.3.105", ApduUtil.parseApiVersion(new byte[] {0, 0, 1, 2, 0, 0, 0, 3, 0, 1, 0, 5}));
+	}
 }

@@ -68,12 +68,14 @@ class TaxUtilTest {
 				// T = 116.60 / 1.06 * 0.06 = 6.6; Е = 110 * 10 / 110 = 10
 				+ "{'name':'Sok','labels':['T','Е'],'quantity':1,'unitPrice':116.6,'totalAmount':116.60},"
 				// T = 53 / 1.06 * 0.06 = 3
-				+ "{'name':'Cigarete','labels':['T'],'quantity':2,'unitPrice':26.5,'totalAmount':53.00}]}");
+				+ "{'name':'Cigarete','labels':['T'],'quantity':2,'unitPrice':26.5,'totalAmount':53.00},"
+				// P = 2 * 0.5 = 1, added to the first item's
+				+ "{'name':'Pivo','labels':['P'],'quantity':2,'unitPrice':10,'totalAmount':20.00}]}");
 		CalculatedInvoice calculated = TaxUtil.calculateInvoice(request, group(2));
 
-		assertEquals(0, new BigDecimal("277.60").compareTo(calculated.getInvoiceAmount()));
-		assertEquals(Map.of("P", "2.0000", "T", "15.6000", "Ђ", "16.6667", "Е", "10.0000",
-				"#3", "2.0000", "#4", "15.6000", "#6", "26.6667"), amounts(calculated));
+		assertEquals(0, new BigDecimal("297.60").compareTo(calculated.getInvoiceAmount()));
+		assertEquals(Map.of("P", "3.0000", "T", "15.6000", "Ђ", "16.6667", "Е", "10.0000",
+				"#3", "3.0000", "#4", "15.6000", "#6", "26.6667"), amounts(calculated));
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class TaxCoreApiToken {
     }
 
     public boolean isExpired() {
-        return expiresAt == null || ZonedDateTime.now(ZoneId.of("UTC")).isAfter(expiresAtDate);
+        return expiresAt == null || expiresAtDate == null || ZonedDateTime.now(ZoneId.of("UTC")).isAfter(expiresAtDate);
     }
 
     @Override

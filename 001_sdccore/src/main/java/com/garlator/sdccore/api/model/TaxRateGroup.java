@@ -1,16 +1,13 @@
 package com.garlator.sdccore.api.model;
 
 import com.fasterxml.jackson.annotation.JsonFormat;
-import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
-import com.fasterxml.jackson.datatype.jsr310.deser.LocalDateTimeDeserializer;
 import com.fasterxml.jackson.datatype.jsr310.ser.ZonedDateTimeSerializer;
 
 import java.time.ZonedDateTime;
 import java.util.List;
 
 public class TaxRateGroup {
-    @JsonDeserialize(using = LocalDateTimeDeserializer.class)
     @JsonSerialize(using = ZonedDateTimeSerializer.class)
     @JsonFormat(shape= JsonFormat.Shape.STRING, pattern="yyyy-MM-dd'T'HH:mm:ssZ")
     private ZonedDateTime validFrom;

@@ -20,7 +20,7 @@ import org.apache.logging.log4j.Logger;
 public class CardPresenceNotifier extends Thread {
     private static final Logger logger = LogManager.getLogger(CardPresenceNotifier.class);
 
-    boolean running = true;
+    volatile boolean running = true;
     boolean firstPass = true;
     long iteration = 0L;
 

@@ -112,12 +112,13 @@ public final class CardReader {
      */
     private synchronized ResponseAPDU sendCommand(CommandAPDU command) {
         synchronized (syncObject) {
+            Card card = null;
             try {
                 if (!isCardPresent()) {
                     return null;
                 }
 
-                final Card card = cardTerminal.connect("*");
+                card = cardTerminal.connect("*");
                 final CardChannel channel = card.getBasicChannel();
 
                 ResponseAPDU response = channel.transmit(command);
@@ -133,6 +134,10 @@ public final class CardReader {
                 return response;
             } catch (javax.smartcardio.CardException e) {
                 logger.error("Send APDU command error: ", e);
+                try {
+                    if (card != null) card.disconnect(false);
+                } catch (javax.smartcardio.CardException ignored) {
+                }
                 return null;
             }
         }
@@ -203,7 +208,7 @@ public final class CardReader {
                 closeCardTerminals();
             } catch (Exception ex) {
 
-                logger.error("Error while closing terminals", e);
+                logger.error("Error while closing terminals", ex);
             }
         }
         return terminals;

@@ -103,9 +103,8 @@ public class SdcPrintersControler {
 	@Produces({ MediaType.APPLICATION_JSON, MediaType.TEXT_PLAIN })
 	@Consumes(MediaType.APPLICATION_JSON)
 	public Response printCustomerDispaly(CustomerDisplay report) {
-		// report.toString() runs before the try, so a missing body throws outside the catch and
-		// never reaches the 400 handling.
-		logger.info("lcd print start"+report.toString());
+		// A missing body is logged as null and fails inside the try, giving 400.
+		logger.info("lcd print start"+report);
 		try {
 			NarrowPosPrintCurrentSales narrowPosPrintFiscalReceipt = new NarrowPosPrintCurrentSales();
 			narrowPosPrintFiscalReceipt.printCustomerDispaly(report);

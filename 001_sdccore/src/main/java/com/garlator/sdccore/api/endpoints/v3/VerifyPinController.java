@@ -23,6 +23,7 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -39,9 +40,9 @@ public class VerifyPinController {
     public void saveProperties(OrderedProperties properties) throws IOException {
         File file = new File(PROPERTIES_FILE_NAME);
         logger.info("Stigao u save");
-        FileOutputStream fr = new FileOutputStream(file);
-        properties.store(fr, "SDC properties");
-        fr.close();
+        try (FileOutputStream fr = new FileOutputStream(file)) {
+            properties.store(fr, "SDC properties");
+        }
     }
 
     public OrderedProperties loadProperties() {
@@ -51,9 +52,9 @@ public class VerifyPinController {
             File file = new File(PROPERTIES_FILE_NAME);
             OrderedProperties properties = new OrderedProperties();
             if (file.exists()) {
-                FileInputStream fi = new FileInputStream(file);
-                properties.load(fi);
-                fi.close();
+                try (FileInputStream fi = new FileInputStream(file)) {
+                    properties.load(fi);
+                }
             }
             return properties;
         } catch (Exception e) {
@@ -91,7 +92,8 @@ public class VerifyPinController {
                 return Response.status(Response.Status.OK)
                         .entity(ApiErrCode.PinNotOk.getCode()).build();
             } else if (properties != null && properties.getProperty("pin") != null && !"1".equals(properties.getProperty("pin"))
-                    && !taxCardPinCode.equals(properties.getProperty("pin"))) {
+                    && !taxCardPinCode.equals(properties.getProperty("pin"))
+                    && !DigestUtils.sha256Hex(taxCardPinCode).equals(properties.getProperty("pin"))) {
                 logger.error("verify - !taxCardPinCode.equals(properties.getProperty(\"pin\")");
                 EventManager.getInstance().postUpdateUIEvent();
                 return Response.status(Response.Status.OK)
@@ -100,7 +102,7 @@ public class VerifyPinController {
         } catch (Exception e) {
             logger.error("Puklo je citanje fajla");
             return Response.status(Response.Status.BAD_REQUEST)
-                    .entity(ApiErrCode.PinNotOk).build();
+                    .entity(ApiErrCode.PinNotOk.getCode()).build();
         }
         if (!appState.isCardInserted()) {
             return Response.status(Response.Status.OK)
@@ -202,12 +204,13 @@ public class VerifyPinController {
             OrderedProperties properties = loadProperties();
             logger.info("Ucitani podaci");
             if (properties != null && "1".equals(properties.getProperty("pin"))) {
-                properties.setProperty("pin", taxCardPinCode);
-                try {
-                    saveProperties(properties);
-                } catch (IOException e) {
-                    logger.error("Dogodila se greska pri cuvanju ");
-                }
+                properties.setProperty("pin", DigestUtils.sha256Hex(taxCardPinCode));
+            }
+            properties.setProperty("atomic", "0");
+            try {
+                saveProperties(properties);
+            } catch (IOException e) {
+                logger.error("Dogodila se greska pri cuvanju ");
             }
 
             return Response.ok(ApiErrCode.PinOk.getCode()).build();

@@ -57,6 +57,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.ws.rs.core.Response;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -214,6 +215,11 @@ class CardJobsTest {
 			Files.writeString(guard, "atomic=0\npin=1234\n");
 			assertEquals("2100", controller.verifyPin("9999").getEntity());
 			assertEquals("0", controller.loadProperties().getProperty("atomic"));
+
+			// the PIN is kept as its SHA-256 hash; the right PIN passes to the licence check
+			Files.writeString(guard, "atomic=0\npin=" + DigestUtils.sha256Hex("1234") + "\n");
+			assertEquals("3202", controller.verifyPin("1234").getEntity());
+			assertEquals("2100", controller.verifyPin("9999").getEntity());
 		} finally {
 			Files.deleteIfExists(guard);
 		}

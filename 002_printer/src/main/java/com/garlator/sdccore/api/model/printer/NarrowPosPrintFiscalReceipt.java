@@ -64,14 +64,13 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
 
 	}
 
-	public void printFiscalBill(PrintInvoice invoiceTyp, StringBuilder vrednost, String endBillAndCode) {
+	public void printFiscalBill(PrintInvoice invoiceTyp, StringBuilder vrednost, String endBillAndCode) throws IOException {
 		// The printer is chosen by name from the invoice's server name.
 		PrintService service = PrinterOutputStream.getPrintServiceByName(invoiceTyp.getServerName());
 
-		// An IOException while printing is only printed to stderr. The caller gets no exception
-		// and cannot tell that the receipt was not printed.
-		try {
-			PrinterOutputStream outputStream = new PrinterOutputStream(service);
+		// An IOException while printing closes the printer stream, is printed to stderr and is
+		// thrown on to the caller.
+		try (PrinterOutputStream outputStream = new PrinterOutputStream(service)) {
 			EscPos escPos = new EscPos(outputStream);
 			EscPosPrinterStandard escPosPrinter = new EscPosPrinterStandard(escPos);
 			escPosPrinter.printImage(invoiceTyp, vrednost, endBillAndCode, invoiceTyp.getNumberOfCharacters(), escPos,
@@ -81,6 +80,7 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
 			endOfFiscalBill1(escPos, escPosPrinter);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
@@ -189,12 +189,12 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
 	private void notFiscal1(PrintInvoice invoiceType, StringBuilder sb) {
 		sb.append(makeLineWithChar('=', invoiceType.getNumOfCharacters().intValue()) + "\n");
 
-		// A footer shorter than the width is kept as it is. A longer one is cut at width-1, and
-		// any rest goes on a new line before both are centred.
+		// A footer shorter than the width is kept as it is. A longer one, or one of the full width,
+		// is cut at width-1, and the rest goes on a new line before both are centred.
 		String vrednost = invoiceType.getInvoiceFooter().length() < invoiceType.getNumOfCharacters().intValue()
 				? invoiceType.getInvoiceFooter()
 				: invoiceType.getInvoiceFooter().substring(0, invoiceType.getNumOfCharacters().intValue() - 1);
-		if (invoiceType.getInvoiceFooter().length() > invoiceType.getNumOfCharacters().intValue())
+		if (invoiceType.getInvoiceFooter().length() >= invoiceType.getNumOfCharacters().intValue())
 			vrednost = vrednost + "\n" + invoiceType.getInvoiceFooter().substring(
 					invoiceType.getNumOfCharacters().intValue() - 1, invoiceType.getInvoiceFooter().length());
 
@@ -437,7 +437,8 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
 			sb.append(newRow());
 		}
 
-		if (invoiceType.getRefDateAndTime() != null) {
+		// A copy prints its reference lines in its own block below.
+		if (invoiceType.getRefDateAndTime() != null && !isInvoiceTypeCopy(invoiceType)) {
 			sb.append(textWithSpaceBetween("Ref. vreme:", invoiceType.getRefDateAndTime(),
 					invoiceType.getNumOfCharacters().intValue()));
 			sb.append(newRow());
