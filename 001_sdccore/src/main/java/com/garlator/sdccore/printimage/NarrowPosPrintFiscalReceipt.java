@@ -33,37 +33,37 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
      * exception, including a null field in the invoice, ends in a response of "NOk" and is not
      * rethrown.
      */
-    public PrinterResponse fiscalBillContent(PrintInvoice invoiceType) {
+    public PrinterResponse fiscalBillContent(PrintInvoice invoice) {
         try {
-            StringBuilder vrednost = header(invoiceType);
-            fiscalBillItems(invoiceType,vrednost);
-            // Invoice type values 2, 3 and 1 (copy, training, proforma) get the banner between the
+            StringBuilder body = header(invoice);
+            fiscalBillItems(invoice,body);
+            // Copy, training and proforma get the banner between the
             // items and the tax table.
-            if (this.isInvoiceTypeCopy(invoiceType) || this.isInvoiceTypeTraining(invoiceType) || this.isInvoiceTypeProforma(invoiceType)) {
+            if (this.isInvoiceTypeCopy(invoice) || this.isInvoiceTypeTraining(invoice) || this.isInvoiceTypeProforma(invoice)) {
                 logger.info("Stigao u kpiju ili trening");
-                this.notFiscal1(invoiceType,vrednost);
+                this.notFiscal(invoice,body);
             }
-            taxRates(invoiceType,vrednost);
-           footer(invoiceType,vrednost);
-            String code1 = invoiceType.getInvoiceResult().getVerificationUrl();
-            String endBilll = textInTheMiddleWithSigns(" " + invoiceType.getInvoiceFooter() + " ", '=', invoiceType.getNumOfCharacters());
+            taxRates(invoice,body);
+           footer(invoice,body);
+            String verificationUrl = invoice.getInvoiceResult().getVerificationUrl();
+            String endBill = textInTheMiddleWithSigns(" " + invoice.getInvoiceFooter() + " ", '=', invoice.getNumOfCharacters());
             StringBuilder stringBuilder=new StringBuilder();
-            String footerCustomer = invoiceType.getPerson() != null ? this.footerCustomer(invoiceType, invoiceType.getPerson()) : "";
-            StringBuilder footerPo=new StringBuilder();
+            String footerCustomer = invoice.getPerson() != null ? this.footerCustomer(invoice, invoice.getPerson()) : "";
+            StringBuilder signatureLine=new StringBuilder();
             String endBillAndCode;
             // Only a refund that is not an advance gets a signature line. The underscores fill the
             // rest of the width: at width 40, "Potpis kupca:" takes 13 characters, leaving 27.
-            if (this.isInvoiceTypeRefund(invoiceType) && !isInvoiceTypeAdvance(invoiceType)) {
-                footerPo.append("Potpis kupca:");
-                footerPo.append(makeLineWithChar('_', invoiceType.getNumOfCharacters() - footerPo.length()) + "\n\n");
-                stringBuilder.append(code1).append(this.newRow()).append(footerPo).append(this.newRow()).append(endBilll).append(this.newRow());
+            if (this.isInvoiceTypeRefund(invoice) && !isInvoiceTypeAdvance(invoice)) {
+                signatureLine.append("Potpis kupca:");
+                signatureLine.append(makeLineWithChar('_', invoice.getNumOfCharacters() - signatureLine.length()) + "\n\n");
+                stringBuilder.append(verificationUrl).append(this.newRow()).append(signatureLine).append(this.newRow()).append(endBill).append(this.newRow());
             } else {
-                stringBuilder.append(code1).append(this.newRow()).append(endBilll).append(this.newRow());
+                stringBuilder.append(verificationUrl).append(this.newRow()).append(endBill).append(this.newRow());
             }
 
             // Same null test as the one used for footerCustomer above, so the customer block is
             // appended only when a person is set.
-            if (invoiceType.getPerson() != null) {
+            if (invoice.getPerson() != null) {
                 stringBuilder.append(footerCustomer);
             }
 
@@ -72,17 +72,16 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
             // An advance sale lists its non-advance products. Otherwise, a referenced last advance
             // number is printed with LocalDate.now(), which is the date on this machine at print
             // time, not a date taken from the invoice.
-            if (this.isInvoiceTypeAdvance(invoiceType) && !this.isInvoiceTypeRefund(invoiceType)) {
+            if (this.isInvoiceTypeAdvance(invoice) && !this.isInvoiceTypeRefund(invoice)) {
                 System.out.println("Avans je u pitanju");
-                 this.addFootrerAvansProductName(avans, invoiceType);
-            } else if (invoiceType.getInvoiceResult().getRefLastAvansNumber() != null) {
+                 this.addFootrerAvansProductName(avans, invoice);
+            } else if (invoice.getInvoiceResult().getRefLastAvansNumber() != null) {
                 System.out.println("nalazim se u footeru konacnog racuna :)");
-                    avans.append("*Poslednji avansni račun ").append("\n").append(invoiceType.getInvoiceResult().getRefLastAvansNumber()).append("\n").append(" " + LocalDate.now());
+                    avans.append("*Poslednji avansni račun ").append("\n").append(invoice.getInvoiceResult().getRefLastAvansNumber()).append("\n").append(" " + LocalDate.now());
 
             }
-            logger.info("Slika je "+vrednost.toString());
-            PrinterResponse response=printFiscalBill(invoiceType,vrednost,endBillAndCode,avans);
-            return response;
+            logger.info("Slika je "+body.toString());
+            return printFiscalBill(invoice,body,endBillAndCode,avans);
         } catch (Exception e) {
            e.printStackTrace();
             PrinterResponse printerResponse=new PrinterResponse();
@@ -112,9 +111,8 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
         return productName.contains("Avans");
     }
 
-    private boolean isInvoiceTypeAdvance(PrintInvoice invoiceType) {
-        // Compares the raw value 4, while header compares against InvoiceType.Advance directly.
-        return 4 == invoiceType.getInvoiceType().getValue();
+    private boolean isInvoiceTypeAdvance(PrintInvoice invoice) {
+        return InvoiceType.Advance.getValue() == invoice.getInvoiceType().getValue();
     }
 
     /**
@@ -122,18 +120,18 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
      * response as is and neither cuts nor closes here. The other branch always reports "Ok" after
      * the cut. Only IOException is caught here; other exceptions reach the caller's catch.
      */
-    public PrinterResponse printFiscalBill(PrintInvoice invoiceTyp, StringBuilder vrednost, String endBillAndCode, StringBuilder avans) {
-        PrintService service = PrinterOutputStream.getPrintServiceByName(invoiceTyp.getServerName());
+    public PrinterResponse printFiscalBill(PrintInvoice invoice, StringBuilder body, String endBillAndCode, StringBuilder avans) {
+        PrintService service = PrinterOutputStream.getPrintServiceByName(invoice.getServerName());
         try {
             PrinterOutputStream outputStream = new PrinterOutputStream(service);
             EscPos escPos = new EscPos(outputStream);
             EscPosPrinterStandard escPosPrinter = new EscPosPrinterStandard(escPos);
-            if (invoiceTyp.getIsImage()) {
-                return escPosPrinter.printImage(invoiceTyp, vrednost, endBillAndCode, invoiceTyp.getNumberOfCharacters(), escPos, invoiceTyp.getInvoiceResult().getInvoiceNumber(), avans);
+            if (invoice.getIsImage()) {
+                return escPosPrinter.printImage(invoice, body, endBillAndCode, invoice.getNumberOfCharacters(), escPos, invoice.getInvoiceResult().getInvoiceNumber(), avans);
 
             } else {
-               escPosPrinter.printImage(invoiceTyp, vrednost, endBillAndCode, invoiceTyp.getNumberOfCharacters(), escPos, invoiceTyp.getInvoiceResult().getInvoiceNumber(), avans);
-                endOfFiscalBill1(escPos, escPosPrinter);
+               escPosPrinter.printImage(invoice, body, endBillAndCode, invoice.getNumberOfCharacters(), escPos, invoice.getInvoiceResult().getInvoiceNumber(), avans);
+                endOfFiscalBill(escPos, escPosPrinter);
                 PrinterResponse printerResponse=new PrinterResponse();
                printerResponse.setResponse("Ok");
                 return printerResponse;
@@ -151,7 +149,7 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
      * The blank lines feed the printed text out before the full cut. Close comes last because
      * nothing can be sent on the stream after it.
      */
-    private void endOfFiscalBill1(EscPos escPos, EscPosPrinterStandard escPosPrinter) throws IOException {
+    private void endOfFiscalBill(EscPos escPos, EscPosPrinterStandard escPosPrinter) throws IOException {
         escPosPrinter.printBlankLines(5);
         escPos.cut(EscPos.CutMode.FULL);
         escPos.close();
@@ -167,17 +165,17 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
         String pfrDate = NPrintUtil.textDatefromISO8601(invoice.getInvoiceResult().getSdcDateTime());
         stringBuilder.append(makeLineWithChar('=', invoice.getNumOfCharacters())).append(this.newRow());
         String label = "PFR vreme:";
-        String prfvreme = textWithSpaceBetween(label, pfrDate, invoice.getNumOfCharacters());
-        stringBuilder.append(prfvreme.length() <= invoice.getNumOfCharacters() - 1 ? prfvreme : prfvreme.substring(0, invoice.getNumOfCharacters() - 1) + "\n").append(prfvreme.length() > invoice.getNumOfCharacters() - 1 ? prfvreme.substring(invoice.getNumOfCharacters() - 1, prfvreme.length()) : "");
+        String pfrTimeLine = textWithSpaceBetween(label, pfrDate, invoice.getNumOfCharacters());
+        stringBuilder.append(pfrTimeLine.length() <= invoice.getNumOfCharacters() - 1 ? pfrTimeLine : pfrTimeLine.substring(0, invoice.getNumOfCharacters() - 1) + "\n").append(pfrTimeLine.length() > invoice.getNumOfCharacters() - 1 ? pfrTimeLine.substring(invoice.getNumOfCharacters() - 1, pfrTimeLine.length()) : "");
         // The extra newline is added only once the line reaches width-1 characters.
-        if (prfvreme.length() >= invoice.getNumOfCharacters() - 1) {
+        if (pfrTimeLine.length() >= invoice.getNumOfCharacters() - 1) {
             stringBuilder.append(newRow());
         }
 
         label = "PFR broj računa:";
-        String prfNumber = textWithSpaceBetween(label, invoice.getInvoiceResult().getInvoiceNumber(), invoice.getNumOfCharacters());
-        stringBuilder.append(prfNumber.length() <= invoice.getNumOfCharacters() - 1 ? prfNumber : prfNumber.substring(0, invoice.getNumOfCharacters() - 1) + "\n").append(prfNumber.length() > invoice.getNumOfCharacters() - 1 ? prfNumber.substring(invoice.getNumOfCharacters() - 1, prfNumber.length()) : "");
-        if (prfNumber.length() >= invoice.getNumOfCharacters() - 1) {
+        String pfrNumberLine = textWithSpaceBetween(label, invoice.getInvoiceResult().getInvoiceNumber(), invoice.getNumOfCharacters());
+        stringBuilder.append(pfrNumberLine.length() <= invoice.getNumOfCharacters() - 1 ? pfrNumberLine : pfrNumberLine.substring(0, invoice.getNumOfCharacters() - 1) + "\n").append(pfrNumberLine.length() > invoice.getNumOfCharacters() - 1 ? pfrNumberLine.substring(invoice.getNumOfCharacters() - 1, pfrNumberLine.length()) : "");
+        if (pfrNumberLine.length() >= invoice.getNumOfCharacters() - 1) {
             stringBuilder.append(newRow());
         }
 
@@ -217,12 +215,11 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
         // Rows are separated by newlines, with none after the last row; the newRow before the '-'
         // rule ends it. An empty list gives only the headings, an empty line and the total of 0.
         while (taxItemIterator.hasNext()) {
-            InvoiceResultTaxItem r = (InvoiceResultTaxItem) taxItemIterator.next();
-            taxRate = String.valueOf(r.getRate());
-            taxRateVat = String.valueOf(r.getAmount());
-            totalRateAmount = totalRateAmount.add(r.getAmount());
-            String vr = textWithSpaceBetween(taxMarkNameLineImage(r.getLabel(), r.getCategoryName(), invoice.getNumOfCharacters()), taxRateVatLineImage(taxRate, taxRateVat, invoice.getNumOfCharacters()), invoice.getNumOfCharacters());
-            stringBuilder.append(vr);
+            InvoiceResultTaxItem taxItem = (InvoiceResultTaxItem) taxItemIterator.next();
+            taxRate = String.valueOf(taxItem.getRate());
+            taxRateVat = String.valueOf(taxItem.getAmount());
+            totalRateAmount = totalRateAmount.add(taxItem.getAmount());
+            stringBuilder.append(textWithSpaceBetween(taxMarkNameLineImage(taxItem.getLabel(), taxItem.getCategoryName(), invoice.getNumOfCharacters()), taxRateVatLineImage(taxRate, taxRateVat, invoice.getNumOfCharacters()), invoice.getNumOfCharacters()));
             ++i;
             if (rates.size() != i) {
                 stringBuilder.append(this.newRow());
@@ -239,41 +236,41 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
      * 32, a 40-character footer becomes 31 characters and 9 characters on two lines. The result is
      * then centred.
      */
-    private void notFiscal1(PrintInvoice invoiceType, StringBuilder sb) {
-        sb.append(makeLineWithChar('=', invoiceType.getNumOfCharacters()) + "\n");
-        String vrednost = invoiceType.getInvoiceFooter().length() < invoiceType.getNumOfCharacters() ? invoiceType.getInvoiceFooter() : invoiceType.getInvoiceFooter().substring(0, invoiceType.getNumOfCharacters() - 1);
-        if (invoiceType.getInvoiceFooter().length() >= invoiceType.getNumOfCharacters()) {
-            vrednost = vrednost + "\n" + invoiceType.getInvoiceFooter().substring(invoiceType.getNumOfCharacters() - 1, invoiceType.getInvoiceFooter().length());
+    private void notFiscal(PrintInvoice invoice, StringBuilder sb) {
+        sb.append(makeLineWithChar('=', invoice.getNumOfCharacters()) + "\n");
+        String footerText = invoice.getInvoiceFooter().length() < invoice.getNumOfCharacters() ? invoice.getInvoiceFooter() : invoice.getInvoiceFooter().substring(0, invoice.getNumOfCharacters() - 1);
+        if (invoice.getInvoiceFooter().length() >= invoice.getNumOfCharacters()) {
+            footerText = footerText + "\n" + invoice.getInvoiceFooter().substring(invoice.getNumOfCharacters() - 1, invoice.getInvoiceFooter().length());
         }
 
-        sb.append(this.contentInTheMiddle(vrednost, invoiceType.getNumOfCharacters()) + "\n");
+        sb.append(this.contentInTheMiddle(footerText, invoice.getNumOfCharacters()) + "\n");
     }
 
     private boolean isInvoiceTranasactionType(PrintInvoice invoice) {
-        // Same test as isInvoiceTypeRefund: transaction type value 1.
-        return 1 == invoice.getInvoiceTransactionType().getValue();
+        // Same test as isInvoiceTypeRefund.
+        return InvoiceTransactionType.Refund.getValue() == invoice.getInvoiceTransactionType().getValue();
     }
 
-    private boolean isInvoiceTypeProforma(PrintInvoice invoiceType) {
-        return 1 == invoiceType.getInvoiceType().getValue();
+    private boolean isInvoiceTypeProforma(PrintInvoice invoice) {
+        return InvoiceType.Proforma.getValue() == invoice.getInvoiceType().getValue();
     }
 
-    private boolean isInvoiceTypeTraining(PrintInvoice invoiceType) {
-        return 3 == invoiceType.getInvoiceType().getValue();
+    private boolean isInvoiceTypeTraining(PrintInvoice invoice) {
+        return InvoiceType.Training.getValue() == invoice.getInvoiceType().getValue();
     }
 
-    private boolean isInvoiceTypeCopy(PrintInvoice invoiceType) {
-        return 2 == invoiceType.getInvoiceType().getValue();
+    private boolean isInvoiceTypeCopy(PrintInvoice invoice) {
+        return InvoiceType.Copy.getValue() == invoice.getInvoiceType().getValue();
     }
 
     /**
      * Order matters: the heading, then the items, then the totals. The totals step also appends
      * the payment lines.
      */
-    private void fiscalBillItems(PrintInvoice invoiceType,StringBuilder stringBuilder) {
-        this.insertFiscalItemsHeader1(invoiceType,stringBuilder);
-        this.insertFiscalItems1(stringBuilder, invoiceType);
-        this.insertFiscalItemsTotal1(invoiceType,stringBuilder);
+    private void fiscalBillItems(PrintInvoice invoice,StringBuilder stringBuilder) {
+        this.insertFiscalItemsHeader(invoice,stringBuilder);
+        this.insertFiscalItems(stringBuilder, invoice);
+        this.insertFiscalItemsTotal(invoice,stringBuilder);
     }
 
     /**
@@ -281,38 +278,38 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
      * narrower width: width-10 above 30 characters, otherwise width-3. That gives 38 at width 48
      * and 27 at width 30.
      */
-    private void insertFiscalItemsTotal1(PrintInvoice invoiceType,StringBuilder stringBuilder) {
-        double total = invoiceType.getInvoiceResult().getTotalAmount().doubleValue();
+    private void insertFiscalItemsTotal(PrintInvoice invoice,StringBuilder stringBuilder) {
+        double total = invoice.getInvoiceResult().getTotalAmount().doubleValue();
         String label = "";
         String totalLine = "";
-        stringBuilder.append("\n" + makeLineWithChar('-', invoiceType.getNumOfCharacters()) + "\n");
-        if (this.isInvoiceTypeRefund(invoiceType) && !isInvoiceTypeAdvance(invoiceType)) {
+        stringBuilder.append("\n" + makeLineWithChar('-', invoice.getNumOfCharacters()) + "\n");
+        if (this.isInvoiceTypeRefund(invoice) && !isInvoiceTypeAdvance(invoice)) {
             label = "Ukupna refundacija:";
             totalLine = this.formatOnTwo(total);
-            stringBuilder.append(this.textWithSpaceBetween(label, totalLine, invoiceType.getNumOfCharacters()) + "\n");
+            stringBuilder.append(this.textWithSpaceBetween(label, totalLine, invoice.getNumOfCharacters()) + "\n");
            } else {
             label = "Ukupan iznos:";
             totalLine = this.formatOnTwo(total);
-            stringBuilder.append(this.textWithSpaceBetween(label, totalLine, invoiceType.getNumOfCharacters() > 30 ? invoiceType.getNumOfCharacters() - 10 : invoiceType.getNumOfCharacters() - 3));
-            stringBuilder.append("\n" + makeLineWithChar('-', invoiceType.getNumOfCharacters()) + "\n");
+            stringBuilder.append(this.textWithSpaceBetween(label, totalLine, invoice.getNumOfCharacters() > 30 ? invoice.getNumOfCharacters() - 10 : invoice.getNumOfCharacters() - 3));
+            stringBuilder.append("\n" + makeLineWithChar('-', invoice.getNumOfCharacters()) + "\n");
             // The advance lines appear only when both the paid amount and the advance tax are
             // non-null.
-            if (invoiceType.getInvoiceResult().getPaidFinishdBill() != null && invoiceType.getInvoiceResult().getTaxFinishTotal() != null) {
-                stringBuilder.append(this.textWithSpaceBetween("Plaćeno avansom:", this.formatOnTwo(invoiceType.getInvoiceResult().getPaidFinishdBill().doubleValue()), invoiceType.getNumOfCharacters()) + "\n");
-                stringBuilder.append(this.textWithSpaceBetween("Pdv na avans:", this.formatOnTwo(invoiceType.getInvoiceResult().getTaxFinishTotal().doubleValue()), invoiceType.getNumOfCharacters()) + "\n");
+            if (invoice.getInvoiceResult().getPaidFinishdBill() != null && invoice.getInvoiceResult().getTaxFinishTotal() != null) {
+                stringBuilder.append(this.textWithSpaceBetween("Plaćeno avansom:", this.formatOnTwo(invoice.getInvoiceResult().getPaidFinishdBill().doubleValue()), invoice.getNumOfCharacters()) + "\n");
+                stringBuilder.append(this.textWithSpaceBetween("Pdv na avans:", this.formatOnTwo(invoice.getInvoiceResult().getTaxFinishTotal().doubleValue()), invoice.getNumOfCharacters()) + "\n");
             }
         }
         // Copies list payments only, without a change or remaining-amount line.
-        if (this.isInvoiceTypeCopy(invoiceType)) {
-            this.insertCopyPayments1(invoiceType,stringBuilder);
+        if (this.isInvoiceTypeCopy(invoice)) {
+            this.insertCopyPayments(invoice,stringBuilder);
         } else {
-            this.insertPayments1(invoiceType,stringBuilder);
+            this.insertPayments(invoice,stringBuilder);
         }
 
     }
 
-    private boolean isInvoiceTypeRefund(PrintInvoice invoiceType) {
-        return 1 == invoiceType.getInvoiceTransactionType().getValue();
+    private boolean isInvoiceTypeRefund(PrintInvoice invoice) {
+        return InvoiceTransactionType.Refund.getValue() == invoice.getInvoiceTransactionType().getValue();
     }
 
     /**
@@ -321,40 +318,40 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
      * paid minus advance: 1000 - 300 - 500 = 200. All sums are doubles, and rounding happens only
      * in formatOnTwo.
      */
-    private void insertPayments1(PrintInvoice invoiceType,StringBuilder stringBuilder) {
+    private void insertPayments(PrintInvoice invoice,StringBuilder stringBuilder) {
         String methodName = "";
         String methodAmount = "";
         double paid = 0.0D;
         double moneyRefund = 0.0D;
-        InvoicePayment set;
+        InvoicePayment payment;
         // The amount is added in the loop's update clause, which runs after each body, so every
         // payment is counted once. An empty list leaves paid at 0, so the change line shows minus
         // the total.
-        for (Iterator paymentIterator = invoiceType.getInvoiceResult().getInvoicePayments().iterator(); paymentIterator.hasNext(); paid += set.getAmount().doubleValue()) {
-            set = (InvoicePayment) paymentIterator.next();
-            methodName = this.methodName(set.getPaymentType().name());
-            methodAmount = this.formatOnTwo(set.getAmount().doubleValue());
-            stringBuilder.append(this.textWithSpaceBetween(methodName, methodAmount, invoiceType.getNumOfCharacters()) + "\n");
+        for (Iterator paymentIterator = invoice.getInvoiceResult().getInvoicePayments().iterator(); paymentIterator.hasNext(); paid += payment.getAmount().doubleValue()) {
+            payment = (InvoicePayment) paymentIterator.next();
+            methodName = this.methodName(payment.getPaymentType().name());
+            methodAmount = this.formatOnTwo(payment.getAmount().doubleValue());
+            stringBuilder.append(this.textWithSpaceBetween(methodName, methodAmount, invoice.getNumOfCharacters()) + "\n");
         }
         logger.info("Payment "+stringBuilder.toString());
-        moneyRefund = paid - invoiceType.getInvoiceResult().getTotalAmount().doubleValue();
-        if (!this.isInvoiceTypeRefund(invoiceType) && invoiceType.getInvoiceResult().getPaidFinishdBill() == null) {
-            methodName = this.textWithSpaceBetween("Povraćaj:", this.formatOnTwo(moneyRefund), invoiceType.getNumOfCharacters());
+        moneyRefund = paid - invoice.getInvoiceResult().getTotalAmount().doubleValue();
+        if (!this.isInvoiceTypeRefund(invoice) && invoice.getInvoiceResult().getPaidFinishdBill() == null) {
+            methodName = this.textWithSpaceBetween("Povraćaj:", this.formatOnTwo(moneyRefund), invoice.getNumOfCharacters());
             stringBuilder.append(methodName + "\n");
-        } else if (this.isInvoiceTypeRefund(invoiceType) && invoiceType.getInvoiceResult().getPaidFinishdBill() == null) {
+        } else if (this.isInvoiceTypeRefund(invoice) && invoice.getInvoiceResult().getPaidFinishdBill() == null) {
             logger.info("Payment refund  "+stringBuilder.toString());
-            methodName = this.textWithSpaceBetween("Povraćaj:", this.formatOnTwo(moneyRefund), invoiceType.getNumOfCharacters());
+            methodName = this.textWithSpaceBetween("Povraćaj:", this.formatOnTwo(moneyRefund), invoice.getNumOfCharacters());
             stringBuilder.append(methodName + "\n");
         } else {
-            moneyRefund = invoiceType.getInvoiceResult().getTotalAmount().doubleValue() - paid - invoiceType.getInvoiceResult().getPaidFinishdBill().doubleValue();
-            methodName = this.textWithSpaceBetween("Preostalo za plaćanje:", this.formatOnTwo(moneyRefund), invoiceType.getNumOfCharacters());
+            moneyRefund = invoice.getInvoiceResult().getTotalAmount().doubleValue() - paid - invoice.getInvoiceResult().getPaidFinishdBill().doubleValue();
+            methodName = this.textWithSpaceBetween("Preostalo za plaćanje:", this.formatOnTwo(moneyRefund), invoice.getNumOfCharacters());
             stringBuilder.append(methodName + "\n");
         }
 
     }
 
-    private void insertCopyPayments1(PrintInvoice invoice,StringBuilder stringBuilder) {
-        logger.info("Stigao insertCopyPayments1");
+    private void insertCopyPayments(PrintInvoice invoice,StringBuilder stringBuilder) {
+        logger.info("Stigao insertCopyPayments");
         String methodName = "";
         String methodAmount = "";
         InvoicePayment payment;
@@ -373,7 +370,7 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
      * They carry no unit name, and every item ends with a newline. Other items use
      * getNumOfCharacters, include the unit name, and put no newline after the last item.
      */
-    private void insertFiscalItems1(StringBuilder stringBuilder, PrintInvoice invoiceType) {
+    private void insertFiscalItems(StringBuilder stringBuilder, PrintInvoice invoice) {
         String productCombination;
         logger.info("Stigao item");
         String vatCode = "";
@@ -383,8 +380,8 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
         String quantity = "";
         String value = "";
         int i = 0;
-        if (this.isInvoiceTypeAdvance(invoiceType)) {
-            for (InvoiceReusultItem item : invoiceType.getInvoiceResult().getResultItemsAdvance()) {
+        if (this.isInvoiceTypeAdvance(invoice)) {
+            for (InvoiceReusultItem item : invoice.getInvoiceResult().getResultItemsAdvance()) {
                 vatCode = item.getVatCode();
                 productName = item.getProductName();
                 quantity = this.formatOnThree(item.getQuantity());
@@ -393,28 +390,28 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
                 productCombination = " " + productName + "(" + vatCode + ")/";
                 // The name line is split at width-1: at width 32, a 45-character name becomes 31
                 // characters and 14 characters, each followed by a newline.
-                String productNameTemp = (productCombination.length() <= invoiceType.getNumberOfCharacters() - 1 ? productCombination : productCombination.substring(0, invoiceType.getNumberOfCharacters() - 1)) + "\n";
-                productNameTemp = productNameTemp + (productCombination.length() > invoiceType.getNumberOfCharacters() - 1 ? productCombination.substring(invoiceType.getNumberOfCharacters() - 1, productCombination.length()) + "\n" : "");
+                String productNameTemp = (productCombination.length() <= invoice.getNumberOfCharacters() - 1 ? productCombination : productCombination.substring(0, invoice.getNumberOfCharacters() - 1)) + "\n";
+                productNameTemp = productNameTemp + (productCombination.length() > invoice.getNumberOfCharacters() - 1 ? productCombination.substring(invoice.getNumberOfCharacters() - 1, productCombination.length()) + "\n" : "");
                 stringBuilder.append(productNameTemp);
-                if (this.isInvoiceTypeRefund(invoiceType)) {
+                if (this.isInvoiceTypeRefund(invoice)) {
                     // For advance refunds the sign is added as text, so a value of "150.00" prints
                     // as "-150.00".
-                    stringBuilder.append(this.textWithSpaceBetween(priceLine("", price), qunatitySumLine(quantity, "-" + value), invoiceType.getNumberOfCharacters()));
+                    stringBuilder.append(this.textWithSpaceBetween(priceLine("", price), qunatitySumLine(quantity, "-" + value), invoice.getNumberOfCharacters()));
                 } else {
-                    stringBuilder.append(this.textWithSpaceBetween(priceLine("", price), qunatitySumLine(quantity, value), invoiceType.getNumberOfCharacters()));
+                    stringBuilder.append(this.textWithSpaceBetween(priceLine("", price), qunatitySumLine(quantity, value), invoice.getNumberOfCharacters()));
                 }
                 stringBuilder.append("\n");
             }
             logger.info("Vrednost stringbuilder "+stringBuilder.toString());
         } else {
-            for (InvoiceReusultItem item : invoiceType.getInvoiceResult().getResultItems()) {
+            for (InvoiceReusultItem item : invoice.getInvoiceResult().getResultItems()) {
                 vatCode = item.getVatCode();
                 productName = item.getProductName();
                 unitName = item.getUnitName();
                 quantity = this.formatOnThree(item.getQuantity());
                 price = this.formatOnTwo(item.getPrice());
                 logger.info("Refund je ");
-                if (this.isInvoiceTypeRefund(invoiceType)) {
+                if (this.isInvoiceTypeRefund(invoice)) {
                     // For other refunds the value is negated before formatting.
                     value = this.formatOnTwo(item.getValue() * -1.0D);
                     logger.info("Refund je "+value);
@@ -422,28 +419,28 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
                     value = this.formatOnTwo(item.getValue());
                 }
                 productCombination = " " + productName + "(" + vatCode + ")/" + unitName;
-                String productNameTemp1 = (productCombination.length() <= invoiceType.getNumOfCharacters() - 1 ? productCombination : productCombination.substring(0, invoiceType.getNumOfCharacters() - 1)) + "\n";
-                productNameTemp1 = productNameTemp1 + (productCombination.length() > invoiceType.getNumOfCharacters() - 1 ? productCombination.substring(invoiceType.getNumOfCharacters() - 1, productCombination.length()) + "\n" : "");
-                stringBuilder.append(productNameTemp1);
+                String productNameTemp = (productCombination.length() <= invoice.getNumOfCharacters() - 1 ? productCombination : productCombination.substring(0, invoice.getNumOfCharacters() - 1)) + "\n";
+                productNameTemp = productNameTemp + (productCombination.length() > invoice.getNumOfCharacters() - 1 ? productCombination.substring(invoice.getNumOfCharacters() - 1, productCombination.length()) + "\n" : "");
+                stringBuilder.append(productNameTemp);
                 // This comes after the refund sign, so a proforma always shows "0.0" whatever the
                 // transaction type.
-                if (this.isInvoiceTypeProforma(invoiceType)) {
+                if (this.isInvoiceTypeProforma(invoice)) {
                     value = "0.0";
                 }
 
-                String text = this.textWithSpaceBetween(priceLine("", price), qunatitySumLine(quantity, value), invoiceType.getNumOfCharacters());
+                String text = this.textWithSpaceBetween(priceLine("", price), qunatitySumLine(quantity, value), invoice.getNumOfCharacters());
                 // A price line wider than the full width is cut at the width itself, not at
                 // width-1.
-                if (text.length() > invoiceType.getNumOfCharacters()) {
-                    String text1 = text.substring(0, invoiceType.getNumOfCharacters());
-                    String text2 = text.substring(invoiceType.getNumberOfCharacters(), text.length());
-                    text = text1 + "\n" + text2;
+                if (text.length() > invoice.getNumOfCharacters()) {
+                    String firstLine = text.substring(0, invoice.getNumOfCharacters());
+                    String restLine = text.substring(invoice.getNumberOfCharacters(), text.length());
+                    text = firstLine + "\n" + restLine;
                 }
 
                 stringBuilder.append(text);
                 logger.info("Item " + stringBuilder.toString());
                 ++i;
-                if (invoiceType.getInvoiceResult().getResultItems().size() != i) {
+                if (invoice.getInvoiceResult().getResultItems().size() != i) {
                     stringBuilder.append("\n");
                 }
             }
@@ -451,95 +448,95 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
 
     }
 
-    private void insertFiscalItemsHeader1(PrintInvoice invoiceType,StringBuilder stringBuilder) {
+    private void insertFiscalItemsHeader(PrintInvoice invoice,StringBuilder stringBuilder) {
         logger.info("Stigao uheader");
-        stringBuilder.append(this.textInTheMiddleWithSigns(" " + invoiceType.getHeadLine() + " ", '-', invoiceType.getNumOfCharacters()));
+        stringBuilder.append(this.textInTheMiddleWithSigns(" " + invoice.getHeadLine() + " ", '-', invoice.getNumOfCharacters()));
         stringBuilder.append("\n");
-        stringBuilder.append(this.contentInTheMiddle("Artikli", invoiceType.getNumOfCharacters()));
+        stringBuilder.append(this.contentInTheMiddle("Artikli", invoice.getNumOfCharacters()));
         stringBuilder.append("\n");
-        stringBuilder.append(makeLineWithChar('=', invoiceType.getNumOfCharacters()));
+        stringBuilder.append(makeLineWithChar('=', invoice.getNumOfCharacters()));
         stringBuilder.append("\n");
         String label = "Naziv   Cena";
         String calculation = " Kol.     Ukupno";
-        stringBuilder.append(this.textWithSpaceBetween(label, calculation, invoiceType.getNumOfCharacters()));
+        stringBuilder.append(this.textWithSpaceBetween(label, calculation, invoice.getNumOfCharacters()));
         stringBuilder.append("\n");
     }
 
     /**
-     * Business name, location and address wrap according to isLength. A ratio of at most 2 is
-     * split once at width-1. A larger ratio is cut into width-sized lines by shareitString.
+     * Business name, location and address wrap according to lineRatio. A ratio of at most 2 is
+     * split once at width-1. A larger ratio is cut into width-sized lines by appendInLines.
      */
-    private StringBuilder header(PrintInvoice invoiceType) {
+    private StringBuilder header(PrintInvoice invoice) {
         logger.info("Stigao u header");
         StringBuilder sb=new StringBuilder();
-        sb.append(this.textInTheMiddleWithSigns(invoiceType.getInvoiceHeader() + " ", '=', invoiceType.getNumOfCharacters()));
+        sb.append(this.textInTheMiddleWithSigns(invoice.getInvoiceHeader() + " ", '=', invoice.getNumOfCharacters()));
         sb.append(this.newRow());
-        if (invoiceType.getInvoiceResult().getTin()!=null) {
-            sb.append(this.contentInTheMiddle(invoiceType.getInvoiceResult().getTin(), invoiceType.getNumOfCharacters()));
+        if (invoice.getInvoiceResult().getTin()!=null) {
+            sb.append(this.contentInTheMiddle(invoice.getInvoiceResult().getTin(), invoice.getNumOfCharacters()));
             sb.append(this.newRow());
         }
-        String businessName = this.contentInTheMiddle(invoiceType.getInvoiceResult().getBusinessName(), invoiceType.getNumOfCharacters());
-        double length = this.isLength(businessName, invoiceType.getNumOfCharacters());
+        String businessName = this.contentInTheMiddle(invoice.getInvoiceResult().getBusinessName(), invoice.getNumOfCharacters());
+        double length = this.lineRatio(businessName, invoice.getNumOfCharacters());
         if (length <= 2.0D) {
-            String businessNameTemp = (businessName.length() <= invoiceType.getNumOfCharacters() - 1 ? businessName : businessName.substring(0, invoiceType.getNumOfCharacters() - 1)) + "\n";
-            businessNameTemp = businessNameTemp + (businessName.length() > invoiceType.getNumOfCharacters() - 1 ? businessName.substring(invoiceType.getNumOfCharacters() - 1, businessName.length()) + "\n" : "");
+            String businessNameTemp = (businessName.length() <= invoice.getNumOfCharacters() - 1 ? businessName : businessName.substring(0, invoice.getNumOfCharacters() - 1)) + "\n";
+            businessNameTemp = businessNameTemp + (businessName.length() > invoice.getNumOfCharacters() - 1 ? businessName.substring(invoice.getNumOfCharacters() - 1, businessName.length()) + "\n" : "");
             sb.append(businessNameTemp);
         } else {
-            this.shareitString(sb, businessName, length, invoiceType.getNumOfCharacters());
+            this.appendInLines(sb, businessName, length, invoice.getNumOfCharacters());
         }
 
-        String locationName = this.contentInTheMiddle(invoiceType.getInvoiceResult().getLocationName(), invoiceType.getNumOfCharacters());
-        length = this.isLength(locationName, invoiceType.getNumOfCharacters());
+        String locationName = this.contentInTheMiddle(invoice.getInvoiceResult().getLocationName(), invoice.getNumOfCharacters());
+        length = this.lineRatio(locationName, invoice.getNumOfCharacters());
         if (length <= 2.0D) {
-            String locationNameTemp = (locationName.length() <= invoiceType.getNumOfCharacters() - 1 ? locationName : locationName.substring(0, invoiceType.getNumOfCharacters() - 1)) + "\n";
-            locationNameTemp = locationNameTemp + (locationName.length() > invoiceType.getNumOfCharacters() - 1 ? locationName.substring(invoiceType.getNumOfCharacters() - 1, locationName.length()) + "\n" : "");
+            String locationNameTemp = (locationName.length() <= invoice.getNumOfCharacters() - 1 ? locationName : locationName.substring(0, invoice.getNumOfCharacters() - 1)) + "\n";
+            locationNameTemp = locationNameTemp + (locationName.length() > invoice.getNumOfCharacters() - 1 ? locationName.substring(invoice.getNumOfCharacters() - 1, locationName.length()) + "\n" : "");
             sb.append(locationNameTemp);
         } else {
-            this.shareitString(sb, locationName, length, invoiceType.getNumOfCharacters());
+            this.appendInLines(sb, locationName, length, invoice.getNumOfCharacters());
         }
 
-        String address = this.contentInTheMiddle(invoiceType.getInvoiceResult().getAddress(), invoiceType.getNumOfCharacters());
-        length = this.isLength(address, invoiceType.getNumOfCharacters());
+        String address = this.contentInTheMiddle(invoice.getInvoiceResult().getAddress(), invoice.getNumOfCharacters());
+        length = this.lineRatio(address, invoice.getNumOfCharacters());
         if (length <= 2.0D) {
-            String addressTemp = (address.length() <= invoiceType.getNumOfCharacters() - 1 ? address : address.substring(0, invoiceType.getNumOfCharacters() - 1)) + "\n";
-            addressTemp = addressTemp + (address.length() > invoiceType.getNumOfCharacters() - 1 ? address.substring(invoiceType.getNumOfCharacters() - 1, address.length()) + "\n" : "");
+            String addressTemp = (address.length() <= invoice.getNumOfCharacters() - 1 ? address : address.substring(0, invoice.getNumOfCharacters() - 1)) + "\n";
+            addressTemp = addressTemp + (address.length() > invoice.getNumOfCharacters() - 1 ? address.substring(invoice.getNumOfCharacters() - 1, address.length()) + "\n" : "");
             sb.append(addressTemp);
         } else {
-            this.shareitString(sb, address, length, invoiceType.getNumOfCharacters());
+            this.appendInLines(sb, address, length, invoice.getNumOfCharacters());
         }
 
-        String district = this.contentInTheMiddle(invoiceType.getInvoiceResult().getDistrict(), invoiceType.getNumOfCharacters());
+        String district = this.contentInTheMiddle(invoice.getInvoiceResult().getDistrict(), invoice.getNumOfCharacters());
         // The district is cut at the full width, not width-1. The newline is inserted only when it
         // is cut.
-        sb.append(district.length() <= invoiceType.getNumOfCharacters() ? district : district.substring(0, invoiceType.getNumOfCharacters()) + "\n").append(district.length() > invoiceType.getNumOfCharacters() ? district.substring(invoiceType.getNumberOfCharacters(), district.length()) : "");
+        sb.append(district.length() <= invoice.getNumOfCharacters() ? district : district.substring(0, invoice.getNumOfCharacters()) + "\n").append(district.length() > invoice.getNumOfCharacters() ? district.substring(invoice.getNumberOfCharacters(), district.length()) : "");
         sb.append(this.newRow());
-        sb.append(this.makeLineWithString("-", invoiceType.getNumOfCharacters()));
+        sb.append(this.makeLineWithString("-", invoice.getNumOfCharacters()));
         sb.append(this.newRow());
-        sb.append(this.textWithSpaceBetween("Kasir:", invoiceType.getUserId(), invoiceType.getNumOfCharacters()));
+        sb.append(this.textWithSpaceBetween("Kasir:", invoice.getUserId(), invoice.getNumOfCharacters()));
         sb.append(this.newRow());
-        if (invoiceType.getBayerId()!=null) {
-            sb.append(this.textWithSpaceBetween("Id kupca:", invoiceType.getBayerId(), invoiceType.getNumOfCharacters()));
+        if (invoice.getBayerId()!=null) {
+            sb.append(this.textWithSpaceBetween("Id kupca:", invoice.getBayerId(), invoice.getNumOfCharacters()));
             sb.append(this.newRow());
         }
 
-        if (invoiceType.getBayerConstId()!=null) {
-            sb.append(this.textWithSpaceBetween("Opciono polje kupca:", invoiceType.getBayerConstId(), invoiceType.getNumOfCharacters()));
+        if (invoice.getBayerConstId()!=null) {
+            sb.append(this.textWithSpaceBetween("Opciono polje kupca:", invoice.getBayerConstId(), invoice.getNumOfCharacters()));
             sb.append(this.newRow());
         }
 
-        sb.append(this.textWithSpaceBetween("Esir broj:", invoiceType.getEsirInvoiceNumber(), invoiceType.getNumOfCharacters()) + "\n");
+        sb.append(this.textWithSpaceBetween("Esir broj:", invoice.getEsirInvoiceNumber(), invoice.getNumOfCharacters()) + "\n");
 
         // The ESIR time is printed only for an advance sale that has an SDC time.
-        if (invoiceType.getInvoiceResult().getSdcDateTime()!=null && invoiceType.getInvoiceType() == InvoiceType.Advance && invoiceType.getInvoiceTransactionType() != InvoiceTransactionType.Refund) {
-            sb.append(this.textWithSpaceBetween("Esir vreme:",invoiceType.getInvoiceResult().getSdcDateTime(),invoiceType.getNumOfCharacters()));
+        if (invoice.getInvoiceResult().getSdcDateTime()!=null && invoice.getInvoiceType() == InvoiceType.Advance && invoice.getInvoiceTransactionType() != InvoiceTransactionType.Refund) {
+            sb.append(this.textWithSpaceBetween("Esir vreme:",invoice.getInvoiceResult().getSdcDateTime(),invoice.getNumOfCharacters()));
             sb.append(this.newRow());
         }
         // The reference number is printed only together with the reference time, and only when
         // that time is set.
-        if (invoiceType.getRefDateAndTime()!=null) {
-            sb.append(this.textWithSpaceBetween("Ref. vreme:",invoiceType.getRefDateAndTime(),invoiceType.getNumOfCharacters()));
+        if (invoice.getRefDateAndTime()!=null) {
+            sb.append(this.textWithSpaceBetween("Ref. vreme:",invoice.getRefDateAndTime(),invoice.getNumOfCharacters()));
             sb.append(this.newRow());
-            sb.append(this.textWithSpaceBetween("Ref. broj:", invoiceType.getRefNumber(),invoiceType.getNumOfCharacters()));
+            sb.append(this.textWithSpaceBetween("Ref. broj:", invoice.getRefNumber(),invoice.getNumOfCharacters()));
             sb.append(this.newRow());
         }
         logger.info("");
@@ -550,71 +547,70 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
     private String footerCustomer(PrintInvoice invoice, Person person) {
         StringBuilder stringBuilder = new StringBuilder();
         // The customer block is five characters narrower than the receipt: 35 at width 40.
-        int num = invoice.getNumOfCharacters() - 5;
-        stringBuilder.append(this.newRow()).append(this.contentInTheMiddle("NEFISKALNA ŠTAMPA", num)).append(this.newRow()).append(this.newRow());
+        int customerWidth = invoice.getNumOfCharacters() - 5;
+        stringBuilder.append(this.newRow()).append(this.contentInTheMiddle("NEFISKALNA ŠTAMPA", customerWidth)).append(this.newRow()).append(this.newRow());
         stringBuilder.append("Podaci kupca:").append(this.newRow());
-        stringBuilder.append(makeLineWithChar('=', num));
+        stringBuilder.append(makeLineWithChar('=', customerWidth));
         stringBuilder.append(this.newRow());
         String key = "Naziv:";
         String value = person.getName();
-        stringBuilder.append(this.textWithSpaceBetween(key, value, num));
+        stringBuilder.append(this.textWithSpaceBetween(key, value, customerWidth));
         stringBuilder.append(this.newRow());
         key = "Adresa:";
         value = person.getAddress();
-        stringBuilder.append(this.textWithSpaceBetween(key, value, num));
+        stringBuilder.append(this.textWithSpaceBetween(key, value, customerWidth));
         stringBuilder.append(this.newRow());
         key = "PIB:";
         value = person.getPIB();
-        stringBuilder.append(this.textWithSpaceBetween(key, value, num));
+        stringBuilder.append(this.textWithSpaceBetween(key, value, customerWidth));
         stringBuilder.append(this.newRow());
         key = "Matični:";
         value = person.getMB();
-        stringBuilder.append(this.textWithSpaceBetween(key, value, num));
+        stringBuilder.append(this.textWithSpaceBetween(key, value, customerWidth));
         stringBuilder.append(this.newRow());
-        stringBuilder.append(makeLineWithChar('=', num)).append(this.newRow());
+        stringBuilder.append(makeLineWithChar('=', customerWidth)).append(this.newRow());
         return stringBuilder.toString();
     }
 
     // Number of printer lines the text would take at the given width.
-    private double isLength(String name, int numOfCharacters) {
+    private double lineRatio(String name, int numOfCharacters) {
         // The ratio is not rounded: 70 characters at width 32 give 2.1875. Width 0 gives Infinity,
         // or NaN for an empty string.
         double length = name.length();
-        double forDiv = length / (double) numOfCharacters;
-        return forDiv;
+        return length / numOfCharacters;
     }
 
     // Appends the text cut into lines of the given width.
-    private void shareitString(StringBuilder sb, String locationName, double lines, int numberOfCharachter) {
-        int temp = 0;
-        int tempnumberOfCharachter = numberOfCharachter;
+    private void appendInLines(StringBuilder sb, String text, double lines, int width) {
+        int start = 0;
+        int end = width;
 
         // The loop runs once per whole or partial line, so 2.1875 means three passes. The end
         // index is clamped to the text length, so 70 characters at width 32 are cut as 0-32, 32-64
         // and 64-70.
         for (double i = 0.0D; i < lines; ++i) {
-            if (tempnumberOfCharachter > locationName.length()) {
-                tempnumberOfCharachter = locationName.length();
+            if (end > text.length()) {
+                end = text.length();
             }
 
-            String locationNameTemp = locationName.substring(temp, tempnumberOfCharachter);
-            temp += numberOfCharachter;
-            tempnumberOfCharachter += numberOfCharachter;
-            sb.append(locationNameTemp);
+            String line = text.substring(start, end);
+            start += width;
+            end += width;
+            sb.append(line);
             sb.append("\n");
         }
 
     }
 
-    private FiscalBill build(PrintInvoice invoiceType) {
-        if (invoiceType.getInvoiceType().getValue() == InvoiceType.Normal.getValue() && invoiceType.getInvoiceTransactionType().getValue() == InvoiceTransactionType.Sale.getValue() ||
-                invoiceType.getInvoiceType().getValue() == InvoiceType.Training.getValue() && invoiceType.getInvoiceTransactionType().getValue() == InvoiceTransactionType.Sale.getValue() ||
-                invoiceType.getInvoiceType().getValue() == InvoiceType.Advance.getValue() && invoiceType.getInvoiceTransactionType().getValue() == InvoiceTransactionType.Sale.getValue() ||
-                invoiceType.getInvoiceType().getValue() == InvoiceType.Copy.getValue() && invoiceType.getInvoiceTransactionType().getValue() == InvoiceTransactionType.Sale.getValue() ||
-                invoiceType.getInvoiceType().getValue() == InvoiceType.Normal.getValue() && invoiceType.getInvoiceTransactionType().getValue() == InvoiceTransactionType.Refund.getValue() ||
-                invoiceType.getInvoiceType().getValue() == InvoiceType.Training.getValue() && invoiceType.getInvoiceTransactionType().getValue() == InvoiceTransactionType.Refund.getValue() ||
-                invoiceType.getInvoiceType().getValue() == InvoiceType.Advance.getValue() && invoiceType.getInvoiceTransactionType().getValue() == InvoiceTransactionType.Refund.getValue() ||
-                invoiceType.getInvoiceType().getValue() == InvoiceType.Copy.getValue() && invoiceType.getInvoiceTransactionType().getValue() == InvoiceTransactionType.Refund.getValue()) {
+    private FiscalBill build(PrintInvoice invoice) {
+        if (invoice.getInvoiceType().getValue() == InvoiceType.Normal.getValue() && invoice.getInvoiceTransactionType().getValue() == InvoiceTransactionType.Sale.getValue() ||
+                invoice.getInvoiceType().getValue() == InvoiceType.Training.getValue() && invoice.getInvoiceTransactionType().getValue() == InvoiceTransactionType.Sale.getValue() ||
+                invoice.getInvoiceType().getValue() == InvoiceType.Advance.getValue() && invoice.getInvoiceTransactionType().getValue() == InvoiceTransactionType.Sale.getValue() ||
+                invoice.getInvoiceType().getValue() == InvoiceType.Copy.getValue() && invoice.getInvoiceTransactionType().getValue() == InvoiceTransactionType.Sale.getValue() ||
+                invoice.getInvoiceType().getValue() == InvoiceType.Normal.getValue() && invoice.getInvoiceTransactionType().getValue() == InvoiceTransactionType.Refund.getValue() ||
+                invoice.getInvoiceType().getValue() == InvoiceType.Training.getValue() && invoice.getInvoiceTransactionType().getValue() == InvoiceTransactionType.Refund.getValue() ||
+                invoice.getInvoiceType().getValue() == InvoiceType.Advance.getValue() && invoice.getInvoiceTransactionType().getValue() == InvoiceTransactionType.Refund.getValue() ||
+                invoice.getInvoiceType().getValue() == InvoiceType.Copy.getValue() && invoice.getInvoiceTransactionType().getValue() == InvoiceTransactionType.Refund.getValue()) {
         }
 
         return new FiscalBill("","","");

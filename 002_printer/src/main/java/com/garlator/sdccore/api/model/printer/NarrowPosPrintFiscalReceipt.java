@@ -2,6 +2,7 @@ package com.garlator.sdccore.api.model.printer;
 
 import com.garlator.sdccore.api.model.invoice.InvoicePayment;
 import com.garlator.sdccore.api.model.invoice.InvoiceResultTaxItem;
+import com.garlator.sdccore.api.model.invoice.InvoiceType;
 import com.garlator.sdccore.printimage.ContentProporties;
 import com.garlator.sdccore.printimage.EscPosPrinterStandard;
 import com.garlator.sdccore.printimage.NPrintUtil;
@@ -26,58 +27,58 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
 	/*
 	 * FISCAL BILL
 	 */
-	public void fiscalBillContent(PrintInvoice invoiceType) throws UnsupportedEncodingException, IOException {
+	public void fiscalBillContent(PrintInvoice invoice) throws UnsupportedEncodingException, IOException {
 		// header
-		StringBuilder vrednost = header(invoiceType);
+		StringBuilder body = header(invoice);
 		// items
-		fiscalBillItems(invoiceType, vrednost);
-		// notFiscalBil
-		if ((isInvoiceTypeCopy(invoiceType)) || (isInvoiceTypeTraining(invoiceType))
-				|| (isInvoiceTypeProforma(invoiceType)))
-			notFiscal1(invoiceType, vrednost);
+		fiscalBillItems(invoice, body);
+		// notFiscal
+		if ((isInvoiceTypeCopy(invoice)) || (isInvoiceTypeTraining(invoice))
+				|| (isInvoiceTypeProforma(invoice)))
+			notFiscal(invoice, body);
 		// taxRates
-		taxRates(invoiceType, vrednost);
+		taxRates(invoice, body);
 		// footer
-		footer(invoiceType, vrednost);
+		footer(invoice, body);
 
 		// The verification URL goes first in the closing text that printImage receives separately
 		// from the receipt body.
-		String code1 = invoiceType.getInvoiceResult().getVerificationUrl();
+		String verificationUrl = invoice.getInvoiceResult().getVerificationUrl();
 
 		// message
-		String endBilll = textInTheMiddleWithSigns(" " + invoiceType.getInvoiceFooter() + " ", '=',
-				invoiceType.getNumOfCharacters());
+		String endBill = textInTheMiddleWithSigns(" " + invoice.getInvoiceFooter() + " ", '=',
+				invoice.getNumOfCharacters());
 		// footer customer
 
 		StringBuilder stringBuilder = new StringBuilder();
 		// The customer block is built and appended only when a person is set; otherwise nothing is
 		// appended after the closing message.
 		String footerCustomer = "";
-		if (invoiceType.getPerson() != null)
-			footerCustomer = footerCustomer(invoiceType, invoiceType.getPerson());
-		stringBuilder.append(code1).append(newRow()).append(endBilll).append(newRow());
-		if (invoiceType.getPerson() != null)
+		if (invoice.getPerson() != null)
+			footerCustomer = footerCustomer(invoice, invoice.getPerson());
+		stringBuilder.append(verificationUrl).append(newRow()).append(endBill).append(newRow());
+		if (invoice.getPerson() != null)
 			stringBuilder.append(footerCustomer);
 		String endBillAndCode = stringBuilder.toString();
 
-		printFiscalBill(invoiceType, vrednost, endBillAndCode);
+		printFiscalBill(invoice, body, endBillAndCode);
 
 	}
 
-	public void printFiscalBill(PrintInvoice invoiceTyp, StringBuilder vrednost, String endBillAndCode) throws IOException {
+	public void printFiscalBill(PrintInvoice invoice, StringBuilder body, String endBillAndCode) throws IOException {
 		// The printer is chosen by name from the invoice's server name.
-		PrintService service = PrinterOutputStream.getPrintServiceByName(invoiceTyp.getServerName());
+		PrintService service = PrinterOutputStream.getPrintServiceByName(invoice.getServerName());
 
 		// An IOException while printing closes the printer stream, is printed to stderr and is
 		// thrown on to the caller.
 		try (PrinterOutputStream outputStream = new PrinterOutputStream(service)) {
 			EscPos escPos = new EscPos(outputStream);
 			EscPosPrinterStandard escPosPrinter = new EscPosPrinterStandard(escPos);
-			escPosPrinter.printImage(invoiceTyp, vrednost, endBillAndCode, invoiceTyp.getNumberOfCharacters(), escPos,
-					invoiceTyp.getInvoiceResult().getInvoiceNumber(), new StringBuilder(""));
+			escPosPrinter.printImage(invoice, body, endBillAndCode, invoice.getNumberOfCharacters(), escPos,
+					invoice.getInvoiceResult().getInvoiceNumber(), new StringBuilder(""));
 			// Must run after printImage: it cuts the paper and closes the stream, so nothing can
 			// be sent to this EscPos afterwards.
-			endOfFiscalBill1(escPos, escPosPrinter);
+			endOfFiscalBill(escPos, escPosPrinter);
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw e;
@@ -85,7 +86,7 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
 
 	}
 
-	private void endOfFiscalBill1(EscPos escPos, EscPosPrinterStandard escPosPrinter) throws IOException {
+	private void endOfFiscalBill(EscPos escPos, EscPosPrinterStandard escPosPrinter) throws IOException {
 		// Five blank lines are fed before the full cut.
 		escPosPrinter.printBlankLines(5);
 		escPos.cut(EscPos.CutMode.FULL);
@@ -94,34 +95,34 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
 	}
 
 	private void footer(PrintInvoice invoice, StringBuilder stringBuilder) {
-		String prfvreme;
+		String pfrTimeLine;
 		String pfrDate = NPrintUtil.textDatefromISO8601(invoice.getInvoiceResult().getSdcDateTime());
 		stringBuilder.append(makeLineWithChar('=', invoice.getNumOfCharacters().intValue())).append(newRow());
-		prfvreme = textWithSpaceBetween("PFR vreme:", pfrDate, invoice.getNumOfCharacters());
+		pfrTimeLine = textWithSpaceBetween("PFR vreme:", pfrDate, invoice.getNumOfCharacters());
 		// A line longer than width-1 is split at width-1, and the rest goes on a second line. For
 		// example, with a width of 32 and a 40-character line, it prints 31 characters and then 9.
 		stringBuilder
-				.append(prfvreme.length() <= invoice.getNumOfCharacters().intValue() - 1 ? prfvreme
-						: prfvreme.substring(0, invoice.getNumOfCharacters().intValue() - 1) + "\n")
-				.append(prfvreme.length() > invoice.getNumOfCharacters().intValue() - 1
-						? prfvreme.substring(invoice.getNumOfCharacters().intValue() - 1, prfvreme.length())
+				.append(pfrTimeLine.length() <= invoice.getNumOfCharacters().intValue() - 1 ? pfrTimeLine
+						: pfrTimeLine.substring(0, invoice.getNumOfCharacters().intValue() - 1) + "\n")
+				.append(pfrTimeLine.length() > invoice.getNumOfCharacters().intValue() - 1
+						? pfrTimeLine.substring(invoice.getNumOfCharacters().intValue() - 1, pfrTimeLine.length())
 						: "");
 		// The line break here is added only when the text reaches width-1 characters. Shorter text
 		// gets no break of its own.
-		if (prfvreme.length() >= invoice.getNumOfCharacters().intValue() - 1) {
+		if (pfrTimeLine.length() >= invoice.getNumOfCharacters().intValue() - 1) {
 			stringBuilder.append(newRow());
 
 		}
 
-		String prfNumber = textWithSpaceBetween("PFR broj računa:", invoice.getInvoiceResult().getInvoiceNumber(),
+		String pfrNumberLine = textWithSpaceBetween("PFR broj računa:", invoice.getInvoiceResult().getInvoiceNumber(),
 				invoice.getNumOfCharacters());
 		stringBuilder
-				.append(prfNumber.length() <= invoice.getNumOfCharacters().intValue() - 1 ? prfNumber
-						: prfNumber.substring(0, invoice.getNumOfCharacters().intValue() - 1) + "\n")
-				.append(prfNumber.length() > invoice.getNumOfCharacters().intValue() - 1
-						? prfNumber.substring(invoice.getNumOfCharacters().intValue() - 1, prfNumber.length())
+				.append(pfrNumberLine.length() <= invoice.getNumOfCharacters().intValue() - 1 ? pfrNumberLine
+						: pfrNumberLine.substring(0, invoice.getNumOfCharacters().intValue() - 1) + "\n")
+				.append(pfrNumberLine.length() > invoice.getNumOfCharacters().intValue() - 1
+						? pfrNumberLine.substring(invoice.getNumOfCharacters().intValue() - 1, pfrNumberLine.length())
 						: "");
-		if (prfNumber.length() >= invoice.getNumOfCharacters().intValue() - 1)
+		if (pfrNumberLine.length() >= invoice.getNumOfCharacters().intValue() - 1)
 			stringBuilder.append(newRow());
 		String label = " Brojač računa:";
 		stringBuilder
@@ -160,15 +161,13 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
 
 		List<InvoiceResultTaxItem> rates = invoice.getInvoiceResult().getTaxItems();
 		int i = 0;
-		for (InvoiceResultTaxItem r : rates) {
-			rate = String.valueOf(r.getRate());
-			rateAmount = String.valueOf(r.getAmount());
-			totalRateAmount = totalRateAmount.add(r.getAmount());
-			String vr = null;
-			vr = textWithSpaceBetween(
-					taxMarkNameLineImage(r.getLabel(), r.getCategoryName(), invoice.getNumOfCharacters()),
-					taxRateVatLineImage(rate, rateAmount, invoice.getNumOfCharacters()), invoice.getNumOfCharacters());
-			stringBuilder.append(vr);
+		for (InvoiceResultTaxItem taxItem : rates) {
+			rate = String.valueOf(taxItem.getRate());
+			rateAmount = String.valueOf(taxItem.getAmount());
+			totalRateAmount = totalRateAmount.add(taxItem.getAmount());
+			stringBuilder.append(textWithSpaceBetween(
+					taxMarkNameLineImage(taxItem.getLabel(), taxItem.getCategoryName(), invoice.getNumOfCharacters()),
+					taxRateVatLineImage(rate, rateAmount, invoice.getNumOfCharacters()), invoice.getNumOfCharacters()));
 			i++;
 			// A break goes between rows but not after the last one. The newRow after the loop ends
 			// the last row.
@@ -186,87 +185,86 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
 
 	}
 
-	private void notFiscal1(PrintInvoice invoiceType, StringBuilder sb) {
-		sb.append(makeLineWithChar('=', invoiceType.getNumOfCharacters().intValue()) + "\n");
+	private void notFiscal(PrintInvoice invoice, StringBuilder sb) {
+		sb.append(makeLineWithChar('=', invoice.getNumOfCharacters().intValue()) + "\n");
 
 		// A footer shorter than the width is kept as it is. A longer one, or one of the full width,
 		// is cut at width-1, and the rest goes on a new line before both are centred.
-		String vrednost = invoiceType.getInvoiceFooter().length() < invoiceType.getNumOfCharacters().intValue()
-				? invoiceType.getInvoiceFooter()
-				: invoiceType.getInvoiceFooter().substring(0, invoiceType.getNumOfCharacters().intValue() - 1);
-		if (invoiceType.getInvoiceFooter().length() >= invoiceType.getNumOfCharacters().intValue())
-			vrednost = vrednost + "\n" + invoiceType.getInvoiceFooter().substring(
-					invoiceType.getNumOfCharacters().intValue() - 1, invoiceType.getInvoiceFooter().length());
+		String footerText = invoice.getInvoiceFooter().length() < invoice.getNumOfCharacters().intValue()
+				? invoice.getInvoiceFooter()
+				: invoice.getInvoiceFooter().substring(0, invoice.getNumOfCharacters().intValue() - 1);
+		if (invoice.getInvoiceFooter().length() >= invoice.getNumOfCharacters().intValue())
+			footerText = footerText + "\n" + invoice.getInvoiceFooter().substring(
+					invoice.getNumOfCharacters().intValue() - 1, invoice.getInvoiceFooter().length());
 
-		sb.append(contentInTheMiddle(vrednost, invoiceType.getNumOfCharacters().intValue()) + "\n");
+		sb.append(contentInTheMiddle(footerText, invoice.getNumOfCharacters().intValue()) + "\n");
 	}
 
-	private boolean isInvoiceTypeProforma(PrintInvoice invoiceType) {
-		// getValue() code 1 counts as proforma here, 2 as copy and 3 as training. Only these three
-		// codes trigger the non-fiscal banner.
-		return (1 == invoiceType.getInvoiceType().getValue());
+	private boolean isInvoiceTypeProforma(PrintInvoice invoice) {
+		// Only proforma, copy and training trigger the non-fiscal banner.
+		return (InvoiceType.Proforma.getValue() == invoice.getInvoiceType().getValue());
 	}
 
-	private boolean isInvoiceTypeTraining(PrintInvoice invoiceType) {
-		return (3 == invoiceType.getInvoiceType().getValue());
+	private boolean isInvoiceTypeTraining(PrintInvoice invoice) {
+		return (InvoiceType.Training.getValue() == invoice.getInvoiceType().getValue());
 	}
 
-	private boolean isInvoiceTypeCopy(PrintInvoice invoiceType) {
-		return (2 == invoiceType.getInvoiceType().getValue());
+	private boolean isInvoiceTypeCopy(PrintInvoice invoice) {
+		return (InvoiceType.Copy.getValue() == invoice.getInvoiceType().getValue());
 	}
 
 	/*
 	 * FISCAL ITEMS
 	 */
-	private void fiscalBillItems(PrintInvoice invoiceType, StringBuilder stringBuilder) {
+	private void fiscalBillItems(PrintInvoice invoice, StringBuilder stringBuilder) {
 		// The header, items and totals must stay in this order. The item lines end without a
 		// break, and the totals block begins with one.
-		insertFiscalItemsHeader1(invoiceType, stringBuilder);
-		insertFiscalItems1(stringBuilder, invoiceType);
-		insertFiscalItemsTotal1(invoiceType, stringBuilder);
+		insertFiscalItemsHeader(invoice, stringBuilder);
+		insertFiscalItems(stringBuilder, invoice);
+		insertFiscalItemsTotal(invoice, stringBuilder);
 
 	}
 
-	private void insertFiscalItemsTotal1(PrintInvoice invoiceType, StringBuilder stringBuilder) {
+	private void insertFiscalItemsTotal(PrintInvoice invoice, StringBuilder stringBuilder) {
 		// This total is printed as the BigDecimal's own string, while payment amounts are
 		// formatted to two decimals.
-		String total = String.valueOf(invoiceType.getInvoiceResult().getTotalAmount());
-		stringBuilder.append("\n" + makeLineWithChar('-', invoiceType.getNumOfCharacters().intValue()) + "\n");
-		stringBuilder.append(textWithSpaceBetween("Ukupan iznos:", total, invoiceType.getNumOfCharacters().intValue())
+		String total = String.valueOf(invoice.getInvoiceResult().getTotalAmount());
+		stringBuilder.append("\n" + makeLineWithChar('-', invoice.getNumOfCharacters().intValue()) + "\n");
+		stringBuilder.append(textWithSpaceBetween("Ukupan iznos:", total, invoice.getNumOfCharacters().intValue())
 				+ "\n");
 		// Copies list the payments but print no change line.
-		if (isInvoiceTypeCopy(invoiceType)) {
-			insertCopyPayments1(invoiceType, stringBuilder);
+		if (isInvoiceTypeCopy(invoice)) {
+			insertCopyPayments(invoice, stringBuilder);
 		} else {
-			insertPayments1(invoiceType, stringBuilder);
+			insertPayments(invoice, stringBuilder);
 		}
 	}
 
-	private void insertPayments1(PrintInvoice invoiceType, StringBuilder stringBuilder) {
+	private void insertPayments(PrintInvoice invoice, StringBuilder stringBuilder) {
 		String methodName = "";
 		String methodAmount = "";
 		double paid = 0.0D;
 		double moneyRefund = 0.0D;
 
-		for (InvoicePayment set : invoiceType.getInvoiceResult().getInvoicePayments()) {
-			methodName = methodName(set.getPaymentType().name());
-			methodAmount = formatOnTwo(set.getAmount().doubleValue());
+		for (InvoicePayment payment : invoice.getInvoiceResult().getInvoicePayments()) {
+			methodName = methodName(payment.getPaymentType().name());
+			methodAmount = formatOnTwo(payment.getAmount().doubleValue());
 
 			// Payments are summed as doubles, not BigDecimal, so the change line carries double
 			// rounding.
-			paid += set.getAmount().doubleValue();
+			paid += payment.getAmount().doubleValue();
 			stringBuilder
-					.append(textWithSpaceBetween(methodName, methodAmount, invoiceType.getNumOfCharacters().intValue())
+					.append(textWithSpaceBetween(methodName, methodAmount, invoice.getNumOfCharacters().intValue())
 							+ "\n");
 		}
 		// The change is the amount paid minus the total. For example, 1000 - 850.50 = 149.50. If
 		// less was paid, the result is negative.
-		moneyRefund = paid - invoiceType.getInvoiceResult().getTotalAmount().doubleValue();
+		moneyRefund = paid - invoice.getInvoiceResult().getTotalAmount().doubleValue();
 		stringBuilder.append(textWithSpaceBetween("Povraćaj:", formatOnTwo(moneyRefund),
-				invoiceType.getNumOfCharacters().intValue()) + "\n");
+				invoice.getNumOfCharacters().intValue()) + "\n");
 	}
 
-	private void insertCopyPayments1(PrintInvoice invoice, StringBuilder stringBuilder) {
+	private void insertCopyPayments(PrintInvoice invoice, StringBuilder stringBuilder) {
 		String methodName = "";
 		String methodAmount = "";
 		for (InvoicePayment payment : invoice.getInvoiceResult().getInvoicePayments()) {
@@ -278,7 +276,7 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
 		}
 	}
 
-	private void insertFiscalItems1(StringBuilder stringBuilder, PrintInvoice invoiceType) {
+	private void insertFiscalItems(StringBuilder stringBuilder, PrintInvoice invoice) {
 		String vatCode = "";
 		String productName = "";
 		String unitName = "";
@@ -287,7 +285,7 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
 		String value = "";
 
 		int i = 0;
-		for (InvoiceReusultItem item : invoiceType.getInvoiceResult().getResultItems()) {
+		for (InvoiceReusultItem item : invoice.getInvoiceResult().getResultItems()) {
 			vatCode = item.getVatCode();
 			productName = item.getProductName();
 			unitName = item.getUnitName();
@@ -299,27 +297,27 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
 			// The item line is shown as name(vatCode)/unit and is wrapped at width-1 like the
 			// header fields. It always ends with a break, so the price line starts on a new row.
 			String productCombination = productName + "(" + vatCode + ")/" + unitName;
-			String productNameTemp = productCombination.length() <= invoiceType.getNumOfCharacters().intValue() - 1
+			String productNameTemp = productCombination.length() <= invoice.getNumOfCharacters().intValue() - 1
 					? productCombination
-					: productCombination.substring(0, invoiceType.getNumOfCharacters().intValue() - 1);
+					: productCombination.substring(0, invoice.getNumOfCharacters().intValue() - 1);
 			productNameTemp = productNameTemp + "\n";
-			productNameTemp += productCombination.length() > invoiceType.getNumOfCharacters().intValue() - 1
-					? productCombination.substring(invoiceType.getNumOfCharacters().intValue() - 1,
+			productNameTemp += productCombination.length() > invoice.getNumOfCharacters().intValue() - 1
+					? productCombination.substring(invoice.getNumOfCharacters().intValue() - 1,
 							productCombination.length()) + "\n"
 					: "";
 			stringBuilder.append(productNameTemp);
 			// Proforma items still show the price and quantity, but the line value is printed as
 			// "0.0".
-			if (isInvoiceTypeProforma(invoiceType)) {
+			if (isInvoiceTypeProforma(invoice)) {
 				value = "0.0";
 			}
 			stringBuilder.append(textWithSpaceBetween(priceLine("", price), qunatitySumLine(quantity, value),
-					invoiceType.getNumOfCharacters().intValue()));
+					invoice.getNumOfCharacters().intValue()));
 
 			i++;
-			// The last item gets no trailing break, because insertFiscalItemsTotal1 starts with
+			// The last item gets no trailing break, because insertFiscalItemsTotal starts with
 			// one.
-			if (invoiceType.getInvoiceResult().getResultItems().size() == i) {
+			if (invoice.getInvoiceResult().getResultItems().size() == i) {
 				continue;
 			}
 			stringBuilder.append("\n");
@@ -327,153 +325,153 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
 
 	}
 
-	private void insertFiscalItemsHeader1(PrintInvoice invoiceType, StringBuilder stringBuilder) {
-		stringBuilder.append(textInTheMiddleWithSigns(" " + invoiceType.getHeadLine() + " ", '-',
-				invoiceType.getNumOfCharacters().intValue()));
+	private void insertFiscalItemsHeader(PrintInvoice invoice, StringBuilder stringBuilder) {
+		stringBuilder.append(textInTheMiddleWithSigns(" " + invoice.getHeadLine() + " ", '-',
+				invoice.getNumOfCharacters().intValue()));
 		stringBuilder.append("\n");
-		stringBuilder.append(contentInTheMiddle("Artikli", invoiceType.getNumOfCharacters().intValue()));
+		stringBuilder.append(contentInTheMiddle("Artikli", invoice.getNumOfCharacters().intValue()));
 		stringBuilder.append("\n");
-		stringBuilder.append(makeLineWithChar('=', invoiceType.getNumOfCharacters().intValue()));
+		stringBuilder.append(makeLineWithChar('=', invoice.getNumOfCharacters().intValue()));
 		stringBuilder.append("\n");
 		stringBuilder.append(textWithSpaceBetween("Naziv   Cena", " Kol.     Ukupno",
-				invoiceType.getNumOfCharacters().intValue()));
+				invoice.getNumOfCharacters().intValue()));
 		stringBuilder.append("\n");
 	}
 
 	/*
 	 * HEADER
 	 */
-	private StringBuilder header(PrintInvoice invoiceType) {
+	private StringBuilder header(PrintInvoice invoice) {
 		StringBuilder sb = new StringBuilder();
-		sb.append(textInTheMiddleWithSigns(invoiceType.getInvoiceHeader() + " ", '=',
-				invoiceType.getNumOfCharacters().intValue()));
+		sb.append(textInTheMiddleWithSigns(invoice.getInvoiceHeader() + " ", '=',
+				invoice.getNumOfCharacters().intValue()));
 		sb.append(newRow());
 		// The TIN line is left out entirely when the TIN is null.
-		if (invoiceType.getInvoiceResult().getTin() != null) {
-			sb.append(contentInTheMiddle(invoiceType.getInvoiceResult().getTin(),
-					invoiceType.getNumOfCharacters().intValue()));
+		if (invoice.getInvoiceResult().getTin() != null) {
+			sb.append(contentInTheMiddle(invoice.getInvoiceResult().getTin(),
+					invoice.getNumOfCharacters().intValue()));
 			sb.append(newRow());
 
 		}
-		String businessName = contentInTheMiddle(invoiceType.getInvoiceResult().getBusinessName(),
-				invoiceType.getNumOfCharacters());
+		String businessName = contentInTheMiddle(invoice.getInvoiceResult().getBusinessName(),
+				invoice.getNumOfCharacters());
 		// This is the ratio of the text length to the width. Up to 2 it is split once at width-1.
-		// Above 2 it is cut into full-width chunks by shareitString.
-		double length = isLength(businessName, invoiceType.getNumOfCharacters());
+		// Above 2 it is cut into full-width chunks by appendInLines.
+		double length = lineRatio(businessName, invoice.getNumOfCharacters());
 		if (length <= 2) {
 
-			String businessNameTemp = businessName.length() <= invoiceType.getNumOfCharacters().intValue() - 1
+			String businessNameTemp = businessName.length() <= invoice.getNumOfCharacters().intValue() - 1
 					? businessName
-					: businessName.substring(0, invoiceType.getNumOfCharacters().intValue() - 1);
+					: businessName.substring(0, invoice.getNumOfCharacters().intValue() - 1);
 			businessNameTemp = businessNameTemp + "\n";
-			businessNameTemp += businessName.length() > invoiceType.getNumOfCharacters().intValue() - 1
-					? businessName.substring(invoiceType.getNumOfCharacters().intValue() - 1, businessName.length())
+			businessNameTemp += businessName.length() > invoice.getNumOfCharacters().intValue() - 1
+					? businessName.substring(invoice.getNumOfCharacters().intValue() - 1, businessName.length())
 							+ "\n"
 					: "";
 			sb.append(businessNameTemp);
 		} else {
-			shareitString(sb, businessName, length, invoiceType.getNumOfCharacters());
+			appendInLines(sb, businessName, length, invoice.getNumOfCharacters());
 		}
 
-		String locationName = contentInTheMiddle(invoiceType.getInvoiceResult().getLocationName(),
-				invoiceType.getNumOfCharacters());
-		length = isLength(locationName, invoiceType.getNumOfCharacters());
+		String locationName = contentInTheMiddle(invoice.getInvoiceResult().getLocationName(),
+				invoice.getNumOfCharacters());
+		length = lineRatio(locationName, invoice.getNumOfCharacters());
 		if (length <= 2) {
 
-			String locationNameTemp = locationName.length() <= invoiceType.getNumOfCharacters().intValue() - 1
+			String locationNameTemp = locationName.length() <= invoice.getNumOfCharacters().intValue() - 1
 					? locationName
-					: locationName.substring(0, invoiceType.getNumOfCharacters().intValue() - 1);
+					: locationName.substring(0, invoice.getNumOfCharacters().intValue() - 1);
 			locationNameTemp = locationNameTemp + "\n";
-			locationNameTemp += locationName.length() > invoiceType.getNumOfCharacters().intValue() - 1
-					? locationName.substring(invoiceType.getNumOfCharacters().intValue() - 1, locationName.length())
+			locationNameTemp += locationName.length() > invoice.getNumOfCharacters().intValue() - 1
+					? locationName.substring(invoice.getNumOfCharacters().intValue() - 1, locationName.length())
 							+ "\n"
 					: "";
 			sb.append(locationNameTemp);
 		} else
-			shareitString(sb, locationName, length, invoiceType.getNumOfCharacters());
-		String address = contentInTheMiddle(invoiceType.getInvoiceResult().getAddress(),
-				invoiceType.getNumOfCharacters());
-		length = isLength(address, invoiceType.getNumOfCharacters());
+			appendInLines(sb, locationName, length, invoice.getNumOfCharacters());
+		String address = contentInTheMiddle(invoice.getInvoiceResult().getAddress(),
+				invoice.getNumOfCharacters());
+		length = lineRatio(address, invoice.getNumOfCharacters());
 		if (length <= 2) {
 
-			String addressTemp = address.length() <= invoiceType.getNumOfCharacters().intValue() - 1 ? address
-					: address.substring(0, invoiceType.getNumOfCharacters().intValue() - 1);
+			String addressTemp = address.length() <= invoice.getNumOfCharacters().intValue() - 1 ? address
+					: address.substring(0, invoice.getNumOfCharacters().intValue() - 1);
 			addressTemp = addressTemp + "\n";
-			addressTemp += address.length() > invoiceType.getNumOfCharacters().intValue() - 1
-					? address.substring(invoiceType.getNumOfCharacters().intValue() - 1, address.length()) + "\n"
+			addressTemp += address.length() > invoice.getNumOfCharacters().intValue() - 1
+					? address.substring(invoice.getNumOfCharacters().intValue() - 1, address.length()) + "\n"
 					: "";
 			sb.append(addressTemp);
 		} else
-			shareitString(sb, address, length, invoiceType.getNumOfCharacters());
-		String district = contentInTheMiddle(invoiceType.getInvoiceResult().getDistrict(),
-				invoiceType.getNumOfCharacters());
+			appendInLines(sb, address, length, invoice.getNumOfCharacters());
+		String district = contentInTheMiddle(invoice.getInvoiceResult().getDistrict(),
+				invoice.getNumOfCharacters());
 		// The district is split at the full width, not width-1 like the fields above.
-		sb.append(district.length() <= invoiceType.getNumOfCharacters().intValue() ? district
-				: district.substring(0, invoiceType.getNumOfCharacters().intValue()) + "\n")
-				.append(district.length() > invoiceType.getNumOfCharacters().intValue()
-						? district.substring(invoiceType.getNumberOfCharacters().intValue(), district.length())
+		sb.append(district.length() <= invoice.getNumOfCharacters().intValue() ? district
+				: district.substring(0, invoice.getNumOfCharacters().intValue()) + "\n")
+				.append(district.length() > invoice.getNumOfCharacters().intValue()
+						? district.substring(invoice.getNumberOfCharacters().intValue(), district.length())
 						: "");
 		sb.append(newRow());
-		sb.append(makeLineWithString("-", invoiceType.getNumOfCharacters().intValue()));
+		sb.append(makeLineWithString("-", invoice.getNumOfCharacters().intValue()));
 		sb.append(newRow());
-		sb.append(textWithSpaceBetween("Kasir:", invoiceType.getUserId(),
-				invoiceType.getNumOfCharacters().intValue()));
+		sb.append(textWithSpaceBetween("Kasir:", invoice.getUserId(),
+				invoice.getNumOfCharacters().intValue()));
 		sb.append(newRow());
-		if (invoiceType.getBayerId() != null) {
-			sb.append(textWithSpaceBetween("Id kupca:", invoiceType.getBayerId(),
-					invoiceType.getNumOfCharacters().intValue()));
+		if (invoice.getBayerId() != null) {
+			sb.append(textWithSpaceBetween("Id kupca:", invoice.getBayerId(),
+					invoice.getNumOfCharacters().intValue()));
 			sb.append(newRow());
 		}
-		if (invoiceType.getBayerConstId() != null) {
-			sb.append(textWithSpaceBetween("Opciono polje kupca:", invoiceType.getBayerConstId(),
-					invoiceType.getNumOfCharacters().intValue()));
+		if (invoice.getBayerConstId() != null) {
+			sb.append(textWithSpaceBetween("Opciono polje kupca:", invoice.getBayerConstId(),
+					invoice.getNumOfCharacters().intValue()));
 			sb.append(newRow());
 		}
-		sb.append(textWithSpaceBetween("Esir broj:", invoiceType.getEsirInvoiceNumber(),
-				invoiceType.getNumOfCharacters().intValue()) + "\n");
-		if (invoiceType.getInvoiceResult().getSdcDateTime() != null) {
-			sb.append(textWithSpaceBetween("Esir vreme:", invoiceType.getInvoiceResult().getSdcDateTime(),
-					invoiceType.getNumOfCharacters().intValue()));
+		sb.append(textWithSpaceBetween("Esir broj:", invoice.getEsirInvoiceNumber(),
+				invoice.getNumOfCharacters().intValue()) + "\n");
+		if (invoice.getInvoiceResult().getSdcDateTime() != null) {
+			sb.append(textWithSpaceBetween("Esir vreme:", invoice.getInvoiceResult().getSdcDateTime(),
+					invoice.getNumOfCharacters().intValue()));
 			sb.append(newRow());
 		}
 
 		// A copy prints its reference lines in its own block below.
-		if (invoiceType.getRefDateAndTime() != null && !isInvoiceTypeCopy(invoiceType)) {
-			sb.append(textWithSpaceBetween("Ref. vreme:", invoiceType.getRefDateAndTime(),
-					invoiceType.getNumOfCharacters().intValue()));
+		if (invoice.getRefDateAndTime() != null && !isInvoiceTypeCopy(invoice)) {
+			sb.append(textWithSpaceBetween("Ref. vreme:", invoice.getRefDateAndTime(),
+					invoice.getNumOfCharacters().intValue()));
 			sb.append(newRow());
-			sb.append(textWithSpaceBetween("Ref. broj:", invoiceType.getRefNumber(),
-					invoiceType.getNumOfCharacters().intValue()));
+			sb.append(textWithSpaceBetween("Ref. broj:", invoice.getRefNumber(),
+					invoice.getNumOfCharacters().intValue()));
 			sb.append(newRow());
 		}
 		// For copies, the reference time is reformatted from its SQL form. The reference number
 		// and time are each wrapped at width-1, with an extra empty row after any wrapped part.
-		if (isInvoiceTypeCopy(invoiceType)) {
-			String referentDocumentDT = NPrintUtil.textDatefromSQL(invoiceType.getRefDateAndTime());
+		if (isInvoiceTypeCopy(invoice)) {
+			String referentDocumentDT = NPrintUtil.textDatefromSQL(invoice.getRefDateAndTime());
 			System.out.println("Referentno vreme ");
-			String refbroj = textWithSpaceBetween("Ref. broj:", invoiceType.getRefNumber(),
-					invoiceType.getNumOfCharacters());
-			String refBroj1 = refbroj.length() <= invoiceType.getNumOfCharacters().intValue() - 1 ? refbroj
-					: refbroj.substring(0, invoiceType.getNumOfCharacters().intValue() - 1);
-			refBroj1 = refBroj1 + "\n";
-			sb.append(refBroj1);
-			if (refbroj.length() > invoiceType.getNumOfCharacters().intValue() - 1) {
-				refBroj1 = refbroj.length() > invoiceType.getNumOfCharacters().intValue() - 1
-						? refbroj.substring(invoiceType.getNumOfCharacters().intValue() - 1, refbroj.length()) + "\n"
+			String refNumberLine = textWithSpaceBetween("Ref. broj:", invoice.getRefNumber(),
+					invoice.getNumOfCharacters());
+			String refNumberPart = refNumberLine.length() <= invoice.getNumOfCharacters().intValue() - 1 ? refNumberLine
+					: refNumberLine.substring(0, invoice.getNumOfCharacters().intValue() - 1);
+			refNumberPart = refNumberPart + "\n";
+			sb.append(refNumberPart);
+			if (refNumberLine.length() > invoice.getNumOfCharacters().intValue() - 1) {
+				refNumberPart = refNumberLine.length() > invoice.getNumOfCharacters().intValue() - 1
+						? refNumberLine.substring(invoice.getNumOfCharacters().intValue() - 1, refNumberLine.length()) + "\n"
 						: "";
-				sb.append(refBroj1);
+				sb.append(refNumberPart);
 				sb.append(newRow());
 			}
-			String refVreme = textWithSpaceBetween("Ref. vreme:", referentDocumentDT, invoiceType.getNumOfCharacters());
-			String refVreme1 = refVreme.length() <= invoiceType.getNumOfCharacters().intValue() - 1 ? refVreme
-					: refVreme.substring(0, invoiceType.getNumOfCharacters().intValue() - 1);
-			refVreme1 = refVreme1 + "\n";
-			sb.append(refVreme1);
-			if (refVreme.length() > invoiceType.getNumOfCharacters().intValue() - 1) {
-				refVreme1 = refVreme.length() > invoiceType.getNumOfCharacters().intValue() - 1
-						? refVreme.substring(invoiceType.getNumOfCharacters().intValue() - 1, refVreme.length()) + "\n"
+			String refTimeLine = textWithSpaceBetween("Ref. vreme:", referentDocumentDT, invoice.getNumOfCharacters());
+			String refTimePart = refTimeLine.length() <= invoice.getNumOfCharacters().intValue() - 1 ? refTimeLine
+					: refTimeLine.substring(0, invoice.getNumOfCharacters().intValue() - 1);
+			refTimePart = refTimePart + "\n";
+			sb.append(refTimePart);
+			if (refTimeLine.length() > invoice.getNumOfCharacters().intValue() - 1) {
+				refTimePart = refTimeLine.length() > invoice.getNumOfCharacters().intValue() - 1
+						? refTimeLine.substring(invoice.getNumOfCharacters().intValue() - 1, refTimeLine.length()) + "\n"
 						: "";
-				sb.append(refVreme1);
+				sb.append(refTimePart);
 				sb.append(newRow());
 			}
 		}
@@ -487,22 +485,22 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
 	private String footerCustomer(PrintInvoice invoice, Person person) {
 		StringBuilder stringBuilder = new StringBuilder();
 		// The customer block is laid out five characters narrower than the receipt.
-		int num = invoice.getNumOfCharacters().intValue() - 5;
+		int customerWidth = invoice.getNumOfCharacters().intValue() - 5;
 
-		stringBuilder.append(newRow()).append(contentInTheMiddle("NEFISKALNA ŠTAMPA", num)).append(newRow())
+		stringBuilder.append(newRow()).append(contentInTheMiddle("NEFISKALNA ŠTAMPA", customerWidth)).append(newRow())
 				.append(newRow());
 		stringBuilder.append("Podaci kupca:").append(newRow());
-		stringBuilder.append(makeLineWithChar('=', num));
+		stringBuilder.append(makeLineWithChar('=', customerWidth));
 		stringBuilder.append(newRow());
-		stringBuilder.append(textWithSpaceBetween("Naziv:", person.getName(), num));
+		stringBuilder.append(textWithSpaceBetween("Naziv:", person.getName(), customerWidth));
 		stringBuilder.append(newRow());
-		stringBuilder.append(textWithSpaceBetween("Adresa:", person.getAddress(), num));
+		stringBuilder.append(textWithSpaceBetween("Adresa:", person.getAddress(), customerWidth));
 		stringBuilder.append(newRow());
-		stringBuilder.append(textWithSpaceBetween("PIB:", person.getPIB(), num));
+		stringBuilder.append(textWithSpaceBetween("PIB:", person.getPIB(), customerWidth));
 		stringBuilder.append(newRow());
-		stringBuilder.append(textWithSpaceBetween("Matični:", person.getMB(), num));
+		stringBuilder.append(textWithSpaceBetween("Matični:", person.getMB(), customerWidth));
 		stringBuilder.append(newRow());
-		stringBuilder.append(makeLineWithChar('=', num)).append(newRow());
+		stringBuilder.append(makeLineWithChar('=', customerWidth)).append(newRow());
 
 		return stringBuilder.toString();
 	}
@@ -511,34 +509,34 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
 	 * This division is in double. A null name throws NullPointerException, and a width of 0 gives
 	 * Infinity or NaN instead of an exception.
 	 */
-	private double isLength(String name, int numOfCharacters) {
-		double a;
-		a = name.length();
-		return a / numOfCharacters;
+	private double lineRatio(String name, int numOfCharacters) {
+		double length;
+		length = name.length();
+		return length / numOfCharacters;
 	}
 
 	/**
 	 * This appends the text in width-sized lines, and each line ends with a break. The loop runs
-	 * ceil(a) times. For example, 80 characters at width 32 (a = 2.5) become [0,32), [32,64) and
+	 * ceil(lines) times. For example, 80 characters at width 32 (lines = 2.5) become [0,32), [32,64) and
 	 * [64,80).
 	 */
-	private static void shareitString(StringBuilder stringBuilder, String locationName, double a,
-			int numberOfCharachter) {
-		int temp = 0;
-		int tempnumberOfCharachter = numberOfCharachter;
-		for (double i = 0.0; i < a; i += 1.0) {
+	private static void appendInLines(StringBuilder stringBuilder, String text, double lines,
+			int width) {
+		int start = 0;
+		int end = width;
+		for (double i = 0.0; i < lines; i += 1.0) {
 			// This clamps the end of the last chunk to the text length so substring stays in
 			// range.
-			if (tempnumberOfCharachter > locationName.length()) {
-				tempnumberOfCharachter = locationName.length();
+			if (end > text.length()) {
+				end = text.length();
 
 			}
-			String locationNameTemp = locationName.substring(temp, tempnumberOfCharachter);
+			String line = text.substring(start, end);
 
-			temp += numberOfCharachter;
-			tempnumberOfCharachter += numberOfCharachter;
+			start += width;
+			end += width;
 
-			stringBuilder.append(locationNameTemp);
+			stringBuilder.append(line);
 			stringBuilder.append("\n");
 		}
 	}
