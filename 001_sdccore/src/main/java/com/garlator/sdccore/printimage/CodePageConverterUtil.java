@@ -27,12 +27,12 @@ public class CodePageConverterUtil {
         Charset charset = Charset.forName(charsetName);
         CharsetEncoder charsetEncoder = charset.newEncoder();
         CharsetEncoder encoderUtf8 = StandardCharsets.UTF_8.newEncoder();
-        ByteBuffer conv1Bytes = encoderUtf8.encode(CharBuffer.wrap(value.toCharArray()));
-        String utf8Str = new String(conv1Bytes.array(), StandardCharsets.UTF_8);
-        ByteBuffer conv2Bytes = charsetEncoder.encode(CharBuffer.wrap(utf8Str.toCharArray()));
+        ByteBuffer utf8Bytes = encoderUtf8.encode(CharBuffer.wrap(value.toCharArray()));
+        String utf8Str = new String(utf8Bytes.array(), StandardCharsets.UTF_8);
+        ByteBuffer encodedBytes = charsetEncoder.encode(CharBuffer.wrap(utf8Str.toCharArray()));
         // The encoder's backing array can be longer than the encoded content, so the copy is cut
         // to the text length.
-        return copyOfRange(conv2Bytes.array(), 0, value.length());
+        return copyOfRange(encodedBytes.array(), 0, value.length());
     }
 
     public static byte[] copyOfRange(byte[] originalArray, int from, int to) {

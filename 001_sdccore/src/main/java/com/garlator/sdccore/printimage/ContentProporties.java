@@ -21,9 +21,9 @@ public class ContentProporties {
 	 * The column width is 12 on printers of up to 30 characters, otherwise 15.
 	 */
 	public static String taxMarkNameLineImage(String mark, String name,int numberChar) {
-		int value = 15;
-		if(numberChar<=30)value=12;
-		return textWithSpaceBetween(mark, name,value);
+		int columnWidth = 15;
+		if(numberChar<=30)columnWidth=12;
+		return textWithSpaceBetween(mark, name,columnWidth);
 	}
 	
 	/**
@@ -31,10 +31,10 @@ public class ContentProporties {
 	 * vat "20.00", 14 - 5 - 2 = 7 spaces.
 	 */
 	public static String taxRateVatLineImage(String rate, String vat,int numberChar) {
-		int value = 14;
-		if(numberChar<=30)value=10;
+		int columnWidth = 14;
+		if(numberChar<=30)columnWidth=10;
 		int rLength = rate.length();
-		return textWithSpaceBetween(rate, vat, rLength + value);
+		return textWithSpaceBetween(rate, vat, rLength + columnWidth);
 	}
 	
 	public String taxMarkNameLine(String mark, String name) {
@@ -113,8 +113,7 @@ public class ContentProporties {
 		int numOfChars = ((printerNumOfCharacters - content.length()) / 2) + content.length() - 1;
 		
 		
-		String value = String.format("%" + numOfChars + "s", content);
-		return value;
+		return String.format("%" + numOfChars + "s", content);
 	}
 	
 	public String contentAtTheEnd(String content, int printerNumOfCharacters) {
@@ -122,8 +121,7 @@ public class ContentProporties {
 		int numOfChars = printerNumOfCharacters - 2;
 		
 		
-		String value = String.format("%" + numOfChars + "s", content);
-		return value;
+		return String.format("%" + numOfChars + "s", content);
 	}
 	
 	/**
@@ -163,10 +161,10 @@ public class ContentProporties {
 	 * An odd remainder puts the extra sign on the left, e.g. 5 chars on 32: rest 27, 14 before, 13
 	 * after. Text at least as long as the width gets no signs.
 	 */
-	public static String textInTheMiddleWithSigns(String text, char sign, int printerNumOfCharaxters) {
+	public static String textInTheMiddleWithSigns(String text, char sign, int printerNumOfCharacters) {
 
 		
-		int rest = printerNumOfCharaxters - text.length();
+		int rest = printerNumOfCharacters - text.length();
 		int before = rest / 2;
 		int after = before;
 
@@ -195,9 +193,9 @@ public class ContentProporties {
 	 * long. For example "A", "B", 10 gives 6 spaces and 9 chars. Text too long for the width gets
 	 * no gap.
 	 */
-	public static String textWithSpaceBetween(String left, String right, int printerNumOfCharaxters) {
+	public static String textWithSpaceBetween(String left, String right, int printerNumOfCharacters) {
 
-		int rest = printerNumOfCharaxters - left.length() - right.length();
+		int rest = printerNumOfCharacters - left.length() - right.length();
 
 		StringBuilder result = new StringBuilder();
 
@@ -216,9 +214,9 @@ public class ContentProporties {
 		
 	}
 
-	public String textWithSpaceBetween1(String left, String right, int printerNumOfCharaxters) {
+	public String textWithSpaceBetween1(String left, String right, int printerNumOfCharacters) {
 
-		int rest = printerNumOfCharaxters - left.length() - right.length();
+		int rest = printerNumOfCharacters - left.length() - right.length();
 
 		String result = "";
 

@@ -1,8 +1,6 @@
 package com.garlator.sdccore.printimage;
 
 import com.github.anastaciocintra.escpos.EscPos;
-import com.github.anastaciocintra.escpos.EscPosConst;
-import com.github.anastaciocintra.escpos.image.RasterBitImageWrapper;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
@@ -40,16 +38,16 @@ public class EsPosPrinterStandardOldPrint {
 
 		// endBill needs at least two lines. Line 0 is the QR content and line 1 is drawn under the
 		// QR code.
-		String[] arrayAndBill = endBill.split("\n");
+		String[] endBillLines = endBill.split("\n");
 		String[] text_array = text.split("[\n]");
 
 		// This 1x1 image only supplies font metrics before the real size is known.
 		BufferedImage img = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D graphics = img.createGraphics();
 
-		int fontSize = 24;
+		int fontSize = FONT_SIZE;
 		if (numberCharSet <= NUMBER_CHAR_SET)
-			fontSize = 24;
+			fontSize = FONT_SIZE;
 		Font font = new Font("Consolas", Font.PLAIN, fontSize);
 		graphics.setFont(font);
 
@@ -61,17 +59,17 @@ public class EsPosPrinterStandardOldPrint {
 		int lines = getLineCount(text);
 
 		// Printers under 35 characters get a 444 px QR code, others 450 px.
-		BufferedImage imageBufferedImage = numberCharSet < 35 ? generateQRCodeImage57(arrayAndBill[0], 444, 444)
-				: generateQRCodeImage(arrayAndBill[0], 450, 450);
+		BufferedImage qrImage = numberCharSet < 35 ? generateQRCodeImage57(endBillLines[0], 444, 444)
+				: generateQRCodeImage(endBillLines[0], 450, 450);
 
-		int hightQ = imageBufferedImage.getHeight();
+		int qrHeight = qrImage.getHeight();
 
-		// Height is the line heights plus the QR height. It grows by the 30 px rows arrayAndBill draws
-		// when endBill has more than three lines (70 for the refund signature) and by 100 when a
-		// footer is present.
-		int height = fontMetrics.getHeight() * lines + hightQ;
-		if (arrayAndBill.length > 3) {
-			height = height + 30 * (arrayAndBill.length - 3) + 10;
+		// Height is the line heights plus the QR height. It grows by the 30 px rows drawEndBillLines
+		// draws when endBill has more than three lines (70 for the refund signature) and by 100 when
+		// a footer is present.
+		int height = fontMetrics.getHeight() * lines + qrHeight;
+		if (endBillLines.length > 3) {
+			height = height + 30 * (endBillLines.length - 3) + 10;
 		}
 		if (stringBuilder != null && !stringBuilder.toString().isEmpty()) {
 			height = height + 100;
@@ -95,22 +93,19 @@ public class EsPosPrinterStandardOldPrint {
 		int y = drawingText(graphics, numberCharSet, text_array, lines, font, fontMetrics, 1);
 		System.out.println("Vrednost 1.y je "+ y);
 		
-		RasterBitImageWrapper imageWrapper = new RasterBitImageWrapper();
-		imageWrapper.setJustification(EscPosConst.Justification.Center);
-		
 			int xValue = 50;
 			if (numberCharSet <= NUMBER_CHAR_SET)
 				xValue = -30;
 			// The QR code sits 5 px above the last baseline. On narrow printers x = -30 shifts it
 			// left.
-			graphics.drawImage(imageBufferedImage, xValue, y - 5, null);
-			graphics.drawString(arrayAndBill[1], 0, y + hightQ - 10);
+			graphics.drawImage(qrImage, xValue, y - 5, null);
+			graphics.drawString(endBillLines[1], 0, y + qrHeight - 10);
 
-			arrayAndBill(graphics, y, hightQ, xValue, arrayAndBill);
+			drawEndBillLines(graphics, y, qrHeight, xValue, endBillLines);
 		System.out.println("Vrednost 2.y je "+ y);
 		
-		avans(lines, y, hightQ, font, text_array, graphics, stringBuilder, text, fontMetrics);
-		System.out.println("Vrednost 3.y je "+ y + hightQ);
+		avans(lines, y, qrHeight, font, text_array, graphics, stringBuilder, text, fontMetrics);
+		System.out.println("Vrednost 3.y je "+ y + qrHeight);
 
 		System.out.println("Stampa u toku");
 		int imageX = 85;
@@ -120,16 +115,16 @@ public class EsPosPrinterStandardOldPrint {
 		// With a footer, the company image moves 80 px lower to leave room for the footer.
 		if (stringBuilder != null && !stringBuilder.toString().isEmpty()) {
 			BufferedImage image = SliceImage.getCompanyUs();
-			graphics.drawImage(image, imageX, y + hightQ + 80, null);
+			graphics.drawImage(image, imageX, y + qrHeight + 80, null);
 		} else {
 			BufferedImage image = SliceImage.getCompanyUs();
-			graphics.drawImage(image, imageX, y + hightQ, null);
+			graphics.drawImage(image, imageX, y + qrHeight, null);
 		}
 
 		graphics.dispose();
 		return img;
 	}
-	private String containttext(String[] text_array){
+	private String findPfrNumber(String[] text_array){
 		for(int i = 0; i < text_array.length; i++) {
 			if("PFR broj".contains(text_array[i]) || text_array[i].contains("PFR broj"))
 			{
@@ -140,7 +135,7 @@ public class EsPosPrinterStandardOldPrint {
 		}
 		return "prazan";
 	}
-	public BufferedImage generateQRCodeImage1(String barcodeText, int width, int height, int margin)
+	public BufferedImage generateQRCodeImage(String barcodeText, int width, int height, int margin)
 			throws WriterException {
 		QRCodeWriter barcodeWriter = new QRCodeWriter();
 		Map<EncodeHintType, Object> hints = new HashMap<>();
@@ -157,7 +152,6 @@ public class EsPosPrinterStandardOldPrint {
 	 */
 	private int drawingText(Graphics2D graphics, int numberCharSet, String[] text_array, int lines, Font font,
 			FontMetrics fontMetrics, int y) {
-		boolean fisklaniRacun = false;
 		for (int i = 1; i <= lines; i++) {
 			y = fontMetrics.getAscent() * i;
 			
@@ -168,8 +162,6 @@ public class EsPosPrinterStandardOldPrint {
 						graphics.setFont(new Font("Consolas", Font.BOLD, 25));
 					graphics.drawString(text_array[i - 1], 0, y);
 			} else {
-				if(text_array[i - 1].contains("FISKALNI RAČUN"))
-				fisklaniRacun = true;
 					if (text_array[i - 1].contains("OVO NIJE FISKALNI RAČUN") && i >= 2 ) {
 						if (numberCharSet <= NUMBER_CHAR_SET)
 							graphics.setFont(new Font("Consolas", Font.BOLD, 26));
@@ -192,15 +184,15 @@ public class EsPosPrinterStandardOldPrint {
 	 * With exactly three lines, the third is drawn at x 0, as the second, 20 px above the QR bottom.
 	 * With more lines, each line from index 2 is drawn 30 px apart, starting at the same height.
 	 */
-	private void arrayAndBill(Graphics2D graphics, int y, int hightQ, int xValue, String[] arrayAndBill) {
-		if (arrayAndBill.length == 3) {
-			System.out.println("Vrednost niza je 3"+ arrayAndBill[2]);
-			graphics.drawString(arrayAndBill[2], 0, y + hightQ - 20);
+	private void drawEndBillLines(Graphics2D graphics, int y, int qrHeight, int xValue, String[] endBillLines) {
+		if (endBillLines.length == 3) {
+			System.out.println("Vrednost niza je 3"+ endBillLines[2]);
+			graphics.drawString(endBillLines[2], 0, y + qrHeight - 20);
 		}
-		if (arrayAndBill.length > 3) {
-			y = y + hightQ -20;
-			for (int i = 2; i < arrayAndBill.length; i++) {
-				graphics.drawString(arrayAndBill[i], xValue, y );
+		if (endBillLines.length > 3) {
+			y = y + qrHeight -20;
+			for (int i = 2; i < endBillLines.length; i++) {
+				graphics.drawString(endBillLines[i], xValue, y );
 				
 				y = y + 30;
 			}
@@ -210,15 +202,14 @@ public class EsPosPrinterStandardOldPrint {
 
 	/**
 	 * Runs only for a non-empty footer when text lacks REFUNDACIJA. Footer lines start below the
-	 * QR code at ascent * i + y + hightQ. "Ukupan iznos:" is drawn at the current y without
+	 * QR code at ascent * i + y + qrHeight. "Ukupan iznos:" is drawn at the current y without
 	 * advancing it.
 	 */
-	private void avans(int lines, int y, int hightQ, Font font, String[] text_array, Graphics2D graphics,
+	private void avans(int lines, int y, int qrHeight, Font font, String[] text_array, Graphics2D graphics,
 			StringBuilder stringBuilder, String text, FontMetrics fontMetrics) {
-		boolean isAvans = false;
 		if (stringBuilder != null && !stringBuilder.toString().isEmpty() && text !=null && !text.contains(REFUNDACIJA)) {
-			int z;
-			z = y + hightQ;
+			int footerTop;
+			footerTop = y + qrHeight;
 			
 			lines = getLineCount(stringBuilder.toString());
 			text_array = stringBuilder.toString().split("[\n]");
@@ -229,13 +220,12 @@ public class EsPosPrinterStandardOldPrint {
 						graphics.setFont(new Font("Consolas", Font.BOLD, 25));
 						graphics.drawString(text_array[i - 1], 0, y); 
 				} else {
-						y = fontMetrics.getAscent() * i + z;
+						y = fontMetrics.getAscent() * i + footerTop;
 						graphics.setFont(font);
 						graphics.drawString(text_array[i - 1], 0, y); 
 						y = y+ 30;
 				}
 			}
-			isAvans = true;
 			System.out.println("Usao u deo za kreiranje footera "+ y);
 		}
 	}
@@ -259,19 +249,18 @@ public class EsPosPrinterStandardOldPrint {
 	}
 
 	/**
-	 * Encodes CODE_93; weight is passed as the width.
+	 * Encodes CODE_93.
 	 */
-	public static BufferedImage generateEAN13BarcodeImage(String barcodeText, int weight, int height)
+	public static BufferedImage generateEAN13BarcodeImage(String barcodeText, int width, int height)
 			throws Exception {
-		BitMatrix bitMatrix = new MultiFormatWriter().encode(barcodeText, BarcodeFormat.CODE_93, weight,
+		BitMatrix bitMatrix = new MultiFormatWriter().encode(barcodeText, BarcodeFormat.CODE_93, width,
 				height);
 		return MatrixToImageWriter.toBufferedImage(bitMatrix);
 	}
 
 	public BufferedImage generateQRCodeImage55(String barcodeText, int width, int height) throws WriterException {
-		int adjustedWidth = width; int adjustedHeight = height;
 		QRCodeWriter barcodeWriter = new QRCodeWriter();
-		BitMatrix bitMatrix = barcodeWriter.encode(barcodeText, BarcodeFormat.QR_CODE, adjustedWidth, adjustedHeight);
+		BitMatrix bitMatrix = barcodeWriter.encode(barcodeText, BarcodeFormat.QR_CODE, width, height);
 		return MatrixToImageWriter.toBufferedImage(bitMatrix);
 	}
 

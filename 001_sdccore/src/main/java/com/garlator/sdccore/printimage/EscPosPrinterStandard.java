@@ -49,11 +49,11 @@ public class EscPosPrinterStandard extends EsPosPrinterStandardOldPrint {
 	 * printed as image (getIsImage) this also feeds, cuts and closes, since that caller does not.
 	 */
 	public PrinterResponse printImage(PrintInvoice printInvoice, StringBuilder body, String endBillAndCode,
-			Integer width, EscPos escPos, String invoiceNumber, StringBuilder footer) throws IOException {
+			Integer numOfCharacters, EscPos escPos, String invoiceNumber, StringBuilder footer) throws IOException {
 		BufferedImage image = null;
 		try {
 			image = endBillAndCode != null
-					? convert(body.toString(), endBillAndCode, width, escPos, invoiceNumber, footer)
+					? convert(body.toString(), endBillAndCode, numOfCharacters, escPos, invoiceNumber, footer)
 					: drawText(body.toString());
 		} catch (Exception e) {
 			logger.error("Greska pri crtanju slike racuna: " + e.getMessage(), e);

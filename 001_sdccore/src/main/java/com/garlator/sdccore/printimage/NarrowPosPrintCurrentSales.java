@@ -70,17 +70,13 @@ public class NarrowPosPrintCurrentSales extends ContentProporties {
         stringBuilder.append("\n");
         stringBuilder.append(textWithSpaceBetween( "Naziv   Cena"," Kol.     Ukupno", stateReport.getNumOfCharacters() ) );
         stringBuilder.append("\n");
-        String vatCode = "";
         String productName = "";
-        String unitName = "";
         String price = "";
         String quantity = "";
         String value = "";
         // Quantity is shown with three decimals, price and value with two.
         for(InvoiceReusultItem item: stateReport.getInvoiceReusultItem()){
-            vatCode = item.getVatCode();
             productName = item.getProductName();
-            unitName = item.getUnitName();
             quantity = formatOnThree(item.getQuantity());
             price = formatOnTwo(item.getPrice());
             value = formatOnTwo(item.getValue());
@@ -97,9 +93,9 @@ public class NarrowPosPrintCurrentSales extends ContentProporties {
             // When price, quantity and sum together are wider than the line, the text is cut at
             // exactly the width and the rest goes on the next line.
             if(text.length()> stateReport.getNumOfCharacters()){
-                String text1 = text.substring( 0, stateReport.getNumOfCharacters() );
-                String text2 = text.substring( stateReport.getNumOfCharacters(), text.length());
-                text = text1 + "\n" + text2;
+                String firstLine = text.substring( 0, stateReport.getNumOfCharacters() );
+                String restLine = text.substring( stateReport.getNumOfCharacters(), text.length());
+                text = firstLine + "\n" + restLine;
             }
             stringBuilder.append(text);
             logger.info("Item " + stringBuilder.toString());
@@ -284,8 +280,8 @@ public class NarrowPosPrintCurrentSales extends ContentProporties {
 
             logger.info("Enter data to send: ");
             String name = customerDisplay.getName();
-            String UnitPrice = customerDisplay.getUnitPrice();
-            String Price = customerDisplay.getPrice();
+            String unitPrice = customerDisplay.getUnitPrice();
+            String price = customerDisplay.getPrice();
 
             // Clear the display
             byte[] command = {0x0C};
@@ -323,8 +319,8 @@ public class NarrowPosPrintCurrentSales extends ContentProporties {
 
             // Unit price on the left and price on the right when both are given; otherwise the
             // change, left-aligned. If none of these is set, no second row is written.
-            if(Price != null && UnitPrice != null) {
-                String row2 = textWithSpaceBetween(UnitPrice,Price,20);
+            if(price != null && unitPrice != null) {
+                String row2 = textWithSpaceBetween(unitPrice,price,20);
                 byte[] rowBytes = row2.getBytes(StandardCharsets.UTF_8);
                 comPort.writeBytes(rowBytes, rowBytes.length);
             }else if (customerDisplay.getChange() != null){

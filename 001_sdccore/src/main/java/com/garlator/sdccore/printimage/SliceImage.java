@@ -17,8 +17,7 @@ public class SliceImage {
     private static URL getURL(String imageName) throws MalformedURLException {
 
             String strPath = "C:\\MasterLPFR\\" + imageName;
-            URL resource = Paths.get(strPath).toUri().toURL();
-            return resource;
+            return Paths.get(strPath).toUri().toURL();
 
 
     }
