@@ -25,11 +25,11 @@ import javafx.stage.StageStyle;
  */
 public class CardReaderChooser extends Dialog<SystemCardTerminal> {
 
-    List<SystemCardTerminal> SystemCardTerminals;
+    List<SystemCardTerminal> systemCardTerminals;
 
-    public CardReaderChooser(List<SystemCardTerminal> SystemCardTerminals) {
+    public CardReaderChooser(List<SystemCardTerminal> systemCardTerminals) {
 
-        this.SystemCardTerminals = SystemCardTerminals;
+        this.systemCardTerminals = systemCardTerminals;
 
         initStyle(StageStyle.DECORATED);
         // A missing window icon is non-fatal. A missing stylesheet on the next statement throws
@@ -52,11 +52,11 @@ public class CardReaderChooser extends Dialog<SystemCardTerminal> {
 
         Label label = new Label(I18N.text("text.cardreader.chooser.label"));
 
-        ObservableList<SystemCardTerminal> drivesList = FXCollections.observableArrayList();
+        ObservableList<SystemCardTerminal> terminalList = FXCollections.observableArrayList();
 
-        drivesList.addAll(SystemCardTerminals);
+        terminalList.addAll(systemCardTerminals);
 
-        TableView<SystemCardTerminal> tableView = new TableView<>(drivesList);
+        TableView<SystemCardTerminal> tableView = new TableView<>(terminalList);
 
         TableColumn<SystemCardTerminal, String> column1 = new TableColumn<>(I18N.text("text.cardreader.name"));
         // PropertyValueFactory looks up "name" and "cardConnectedText" by reflection on
@@ -72,7 +72,7 @@ public class CardReaderChooser extends Dialog<SystemCardTerminal> {
         tableView.getColumns().addAll(column1, column2);
         // About 24 px per row plus two rows for the header and padding. Three readers give (3 + 2)
         // * 24 = 120 px.
-        tableView.setPrefHeight((drivesList.size() + 2) * 24);
+        tableView.setPrefHeight((terminalList.size() + 2) * 24);
 
         // Preselecting the first row lets confirm return a reader without a click. With an empty
         // list, confirm returns null.

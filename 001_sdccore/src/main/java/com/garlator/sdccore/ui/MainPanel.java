@@ -29,10 +29,10 @@ public class MainPanel extends BorderPane {
 
 		TabPane mainTabPane = new TabPane();
 		// Statusna informacija
-		Tab tab1 = new Tab(I18N.text("text.information"), statusTabPanel);
+		Tab informationTab = new Tab(I18N.text("text.information"), statusTabPanel);
 		// This is the only tab, so it cannot be closed and the centre never becomes empty.
-		tab1.setClosable(false);
-		mainTabPane.getTabs().addAll(tab1);
+		informationTab.setClosable(false);
+		mainTabPane.getTabs().addAll(informationTab);
 
 		TitledPane mainMenuBarPanel = new TitledPane();
 		mainMenuBarPanel.setText(I18N.text("text.menu.actions"));

@@ -136,7 +136,7 @@ public class SettingsDialog extends Dialog<OrderedProperties> {
 
 		//TCP port
 		Label lblSdcTcpPort = new Label(I18N.text("text.label.sdctcpport"));
-		Label lcdSdcTcpPort = new Label("Порт лцд");
+		Label lblSdcLcdPort = new Label("Порт лцд");
 
 		propertyValue = properties.getProperty("sdcTcpPort");
 		// A missing or non-digit port falls back to 8085. The spinner only allows 8080 to 9999.
@@ -163,7 +163,7 @@ public class SettingsDialog extends Dialog<OrderedProperties> {
 		gridPane.addRow(rowIndex++, lblSdcSerial, panelSdcSerial);
 		gridPane.addRow(rowIndex++, lblSmartCardReaderName, panelCardReader);
 		gridPane.addRow(rowIndex++, lblSdcTcpPort, spinnerSdcTcpPort);
-		gridPane.addRow(rowIndex++, lcdSdcTcpPort, spinnerSdcLcdPort);
+		gridPane.addRow(rowIndex++, lblSdcLcdPort, spinnerSdcLcdPort);
 		gridPane.addRow(rowIndex++, lblPosPrinterWidthChars, spinnerPosPrinterWidthChars);
 		gridPane.addRow(rowIndex++, new HBox(), new HBox());
 		gridPane.addRow(rowIndex++, btnSave, new HBox());
@@ -223,9 +223,7 @@ public class SettingsDialog extends Dialog<OrderedProperties> {
 	}
 
 	private boolean arePropertiesValid() {
-		boolean valid = true;
-		
-		return valid;
+		return true;
 	}
 
 	/**

@@ -118,12 +118,12 @@ public class TaxApiClient {
 
 		// The PKCS11 key store is loaded from the bytes held in AppState and unlocked with the
 		// PIN. The same PIN unlocks the key manager below.
-		KeyStore otherKeyStore = KeyStore.getInstance("PKCS11");
-		otherKeyStore.load(new ByteArrayInputStream(appState.getSecureKeyStoreByteArray()),
+		KeyStore pkcs11KeyStore = KeyStore.getInstance("PKCS11");
+		pkcs11KeyStore.load(new ByteArrayInputStream(appState.getSecureKeyStoreByteArray()),
 				appState.getPinCode().toCharArray());
 
 		KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509");
-		keyManagerFactory.init(otherKeyStore, appState.getPinCode().toCharArray());
+		keyManagerFactory.init(pkcs11KeyStore, appState.getPinCode().toCharArray());
 
 		// Server certificates are checked only against the platform's default trust store. The
 		// card certificate is advertised as the accepted issuer but is not used to validate the
@@ -258,7 +258,7 @@ public class TaxApiClient {
 					serverResponse.close();
 					serverResponse = null;
 				}
-			} catch (final Exception exception2) {
+			} catch (final Exception ignored) {
 				// ignore
 			}
 
@@ -267,7 +267,7 @@ public class TaxApiClient {
 					logger.info("Conn pool count: {}, idle: {}", httpClient.connectionPool().connectionCount(),
 							httpClient.connectionPool().idleConnectionCount());
 				}
-			} catch (final Exception exception3) {
+			} catch (final Exception ignored) {
 				// ignore
 			}
 		}

@@ -105,8 +105,7 @@ public final class CardCommand {
 		CommandAPDU commandAPDU = new CommandAPDU(0x88, 0x20, 0x04, 0x00, endAuditApdu);
 		final String commandHex = Hex.encodeHexString(commandAPDU.getBytes());
 		logger.info("End audit APDU command: {}", commandHex);
-		final CardResponse cardResponse = sendCardCommand(commandHex);
-		return cardResponse;
+		return sendCardCommand(commandHex);
 	}
 
 	public CardResponse getCardAmountStatus(AppState appState) {
@@ -116,7 +115,7 @@ public final class CardCommand {
 			long currentAmountLong = ApduUtil.bytesBEToLong(ApduUtil.copyOfRange(cardResponse.getData(), 0, 7), true);
 			long maxAmountLong = ApduUtil.bytesBEToLong(ApduUtil.copyOfRange(cardResponse.getData(), 7, 14), true);
 
-			double ratio =  (double)currentAmountLong / (double)maxAmountLong;
+			double ratio =  (double)currentAmountLong / maxAmountLong;
 			boolean isAuditRequired = ratio >= 1.0;
 			// The cast truncates, so a ratio of 0.749 gives 74 and the 75% flag is set only from
 			// 0.75 up. With 750 of 1000 this gives 75 percent and the flag, and an audit is

@@ -274,9 +274,9 @@ public class SdcInvoicesController {
 					
 					// The UI is refreshed only when the card amount percentage actually changed
 					// after this signing.
-					int currentPercents = appState.getCardAmountPercents();
+					int previousPercents = appState.getCardAmountPercents();
 					CardCommand.getInstance().getCardAmountStatus(appState);
-					if (currentPercents != appState.getCardAmountPercents()) {
+					if (previousPercents != appState.getCardAmountPercents()) {
 						EventManager.getInstance().postUpdateUIEvent();
 					}
 					

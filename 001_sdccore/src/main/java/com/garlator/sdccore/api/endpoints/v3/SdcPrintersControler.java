@@ -39,8 +39,7 @@ public class SdcPrintersControler {
 		logger.info("Local API-print start idemo");
 		try {
 			NarrowPosPrintFiscalReceipt narrowPosPrintFiscalReceipt = new NarrowPosPrintFiscalReceipt();
-			PrinterResponse pResponse = narrowPosPrintFiscalReceipt.fiscalBillContent(invoice);
-			return Response.ok(pResponse).build();
+			return Response.ok(narrowPosPrintFiscalReceipt.fiscalBillContent(invoice)).build();
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error("Greska prilikom stampe "+e.getMessage());
@@ -56,8 +55,8 @@ public class SdcPrintersControler {
 
 		logger.info("Local API-print start idemo");
 		try {
-			NarrowPosPrintCurrentSales narrowPosPrintFiscalReceipt = new NarrowPosPrintCurrentSales();
-			narrowPosPrintFiscalReceipt.printState(state);
+			NarrowPosPrintCurrentSales narrowPosPrintCurrentSales = new NarrowPosPrintCurrentSales();
+			narrowPosPrintCurrentSales.printState(state);
 			return Response.ok("Success").build();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -73,8 +72,8 @@ public class SdcPrintersControler {
 	public Response printReport(Report report) {
 		logger.info("Local API-print start");
 		try {
-			NarrowPosPrintCurrentSales narrowPosPrintFiscalReceipt = new NarrowPosPrintCurrentSales();
-			narrowPosPrintFiscalReceipt.printReport(report);
+			NarrowPosPrintCurrentSales narrowPosPrintCurrentSales = new NarrowPosPrintCurrentSales();
+			narrowPosPrintCurrentSales.printReport(report);
 		} catch (Exception e) {
 			logger.error("Greska prilikom stampe "+e.getMessage());
 			return Response.status(Response.Status.BAD_REQUEST).build();
@@ -89,8 +88,8 @@ public class SdcPrintersControler {
 	public Response printImageReport(ReportSettings report) {
 		logger.info("Local API-print start");
 		try {
-			NarrowPosPrintCurrentSales narrowPosPrintFiscalReceipt = new NarrowPosPrintCurrentSales();
-			narrowPosPrintFiscalReceipt.printImageReport( report);
+			NarrowPosPrintCurrentSales narrowPosPrintCurrentSales = new NarrowPosPrintCurrentSales();
+			narrowPosPrintCurrentSales.printImageReport( report);
 		} catch (Exception e) {
 			logger.error("Greska prilikom stampe "+e.getMessage());
 			return Response.status(Response.Status.BAD_REQUEST).build();
@@ -102,12 +101,12 @@ public class SdcPrintersControler {
 	@Path("/lcd")
 	@Produces({ MediaType.APPLICATION_JSON, MediaType.TEXT_PLAIN })
 	@Consumes(MediaType.APPLICATION_JSON)
-	public Response printCustomerDispaly(CustomerDisplay report) {
+	public Response printCustomerDispaly(CustomerDisplay customerDisplay) {
 		// A missing body is logged as null and fails inside the try, giving 400.
-		logger.info("lcd print start"+report);
+		logger.info("lcd print start"+customerDisplay);
 		try {
-			NarrowPosPrintCurrentSales narrowPosPrintFiscalReceipt = new NarrowPosPrintCurrentSales();
-			narrowPosPrintFiscalReceipt.printCustomerDispaly(report);
+			NarrowPosPrintCurrentSales narrowPosPrintCurrentSales = new NarrowPosPrintCurrentSales();
+			narrowPosPrintCurrentSales.printCustomerDispaly(customerDisplay);
 		}catch (Exception e) {
 			logger.error("Greska prilikom stampe "+e.getMessage());
 			return Response.ok(e.getMessage()).status(Response.Status.BAD_REQUEST).build();

@@ -34,26 +34,26 @@ import org.apache.logging.log4j.Logger;
 public class VerifyPinController {
 
     private final static Logger logger = LogManager.getLogger(VerifyPinController.class);
-    private static String PROPERTIES_FILE_NAME = "";
+    private static String propertiesFileName = "";
 
 
     public void saveProperties(OrderedProperties properties) throws IOException {
-        File file = new File(PROPERTIES_FILE_NAME);
+        File file = new File(propertiesFileName);
         logger.info("Stigao u save");
-        try (FileOutputStream fr = new FileOutputStream(file)) {
-            properties.store(fr, "SDC properties");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            properties.store(out, "SDC properties");
         }
     }
 
     public OrderedProperties loadProperties() {
         try {
             AppState appState = AppState.getInstance();
-            PROPERTIES_FILE_NAME = "../" + appState.getTaxCardCertificate().getSubject().getSerialNumber() + ".properties";
-            File file = new File(PROPERTIES_FILE_NAME);
+            propertiesFileName = "../" + appState.getTaxCardCertificate().getSubject().getSerialNumber() + ".properties";
+            File file = new File(propertiesFileName);
             OrderedProperties properties = new OrderedProperties();
             if (file.exists()) {
-                try (FileInputStream fi = new FileInputStream(file)) {
-                    properties.load(fi);
+                try (FileInputStream in = new FileInputStream(file)) {
+                    properties.load(in);
                 }
             }
             return properties;
@@ -85,8 +85,8 @@ public class VerifyPinController {
             // cita i verifikuje prvi request
             if (properties != null && properties.getProperty("pin") == null) {
                 logger.error("verify - Verovatno je prosledjen request iz aplikacije a treba prvo logovanje da bude sa lprfa");
-                int atomic = Integer.valueOf(properties.getProperty("atomic")) + 1;
-                properties.setProperty("atomic", String.valueOf(atomic));
+                int failedAttempts = Integer.valueOf(properties.getProperty("atomic")) + 1;
+                properties.setProperty("atomic", String.valueOf(failedAttempts));
                 saveProperties(properties);
                 EventManager.getInstance().postUpdateUIEvent();
                 return Response.status(Response.Status.OK)
@@ -216,8 +216,8 @@ public class VerifyPinController {
             return Response.ok(ApiErrCode.PinOk.getCode()).build();
         } else {
             OrderedProperties properties = loadProperties();
-            int atomic = Integer.valueOf(properties.getProperty("atomic")) + 1;
-            properties.setProperty("atomic", String.valueOf(atomic));
+            int failedAttempts = Integer.valueOf(properties.getProperty("atomic")) + 1;
+            properties.setProperty("atomic", String.valueOf(failedAttempts));
             try {
                 saveProperties(properties);
             } catch (IOException e) {
