@@ -28,14 +28,14 @@ public class ApduUtil {
 		// Stores one decimal digit per byte, most significant first: 305 gives {3, 0, 5}. A
 		// negative number skips the loop and gives an empty array.
 		final List<Byte> listOfBytes = new ArrayList<>();
-		int tot = num;
-		while (tot >= 0) {
-			final byte cyfra = (byte) (tot % 10);
-			listOfBytes.add(cyfra);
-			tot = tot / 10;
+		int remaining = num;
+		while (remaining >= 0) {
+			final byte digit = (byte) (remaining % 10);
+			listOfBytes.add(digit);
+			remaining = remaining / 10;
 			// Stops after the last digit, and makes 0 produce the single byte {0} instead of
 			// looping forever.
-			if (tot == 0) {
+			if (remaining == 0) {
 				break;
 			}
 		}				
@@ -201,22 +201,20 @@ public class ApduUtil {
 	public static boolean isAuditRequired(byte[] amountBytes) throws Exception {
 		long currentAmount = ApduUtil.bytesBEToLong(ApduUtil.copyOfRange(amountBytes, 0, 7), true);
 		long maxAmount = ApduUtil.bytesBEToLong(ApduUtil.copyOfRange(amountBytes, 7, 14), true);
-		double ratio = (((double)currentAmount) / ((double)maxAmount));
+		double ratio = (((double)currentAmount) / maxAmount);
 		return ratio >= 0.75;
 	}
 	
 	public static byte[] toUnixTimestamp(ZonedDateTime dateTime) {
 		// Multiplying by 1000 makes this value epoch milliseconds.
-		long secondsSinceEpoch = dateTime.toInstant().getEpochSecond() * 1000;
-		byte[] timestamp = ApduUtil.convertToBEByteArray(secondsSinceEpoch);
-		return timestamp;
+		long millisSinceEpoch = dateTime.toInstant().getEpochSecond() * 1000;
+		return ApduUtil.convertToBEByteArray(millisSinceEpoch);
 	}
 	
 	public static byte[] toUnixTimestamp(LocalDateTime dateTime) {
 		// Reads the local time as UTC and encodes epoch milliseconds as 8 big-endian bytes.
-		long secondsSinceEpoch = dateTime.toInstant(ZoneOffset.UTC).toEpochMilli();
-		byte[] timestamp = ApduUtil.convertToBEByteArray(secondsSinceEpoch);
-		return timestamp;
+		long millisSinceEpoch = dateTime.toInstant(ZoneOffset.UTC).toEpochMilli();
+		return ApduUtil.convertToBEByteArray(millisSinceEpoch);
 	}
 	
 	public static String zero_pad_bin_char(String bin_char) {
@@ -315,8 +313,7 @@ public class ApduUtil {
 
 	public static byte[] convertAmountToLE8ByteApduPacket(BigDecimal amount) {
 		long amountLong = amount.multiply(TaxUtil.DECIMAL_10K).longValue();	// implicit 4 decimal digits
-		byte[] amount8Bytes = convertToLEByteArray(amountLong);
-		return amount8Bytes;
+		return convertToLEByteArray(amountLong);
 	}
 
 	public static byte[] convertInvoiceRequestToApduBytes(InvoiceRequest invoiceRequest, CalculatedInvoice calculatedInvoice, String tin, ZonedDateTime sdcDatetime) {

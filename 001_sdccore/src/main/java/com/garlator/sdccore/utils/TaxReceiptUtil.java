@@ -431,7 +431,7 @@ public class TaxReceiptUtil {
     public static String formatAmountForPrint(BigDecimal amount) {
         // Rounding to two places happens first, so the printed value follows TaxUtil.round rather
         // than the formatter's own rounding.
-        BigDecimal amountToPrint = TaxUtil.round(amount, 2);
+        BigDecimal amountToPrint = TaxUtil.round(amount, TaxUtil.PRINT_DECIMALS);
         return decFormatAmount.format(amountToPrint);
     }
 

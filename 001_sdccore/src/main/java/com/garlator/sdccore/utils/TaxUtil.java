@@ -521,9 +521,7 @@ public class TaxUtil {
         String rsaEncodedAesKeyBase64 = Base64.getEncoder().encodeToString(rsaEncodedAesKey);
         String rsaEncodedIvBase64 = Base64.getEncoder().encodeToString(rsaEncodedIv);
 
-        AuditPackage auditPackage = new AuditPackage(rsaEncodedAesKeyBase64, rsaEncodedIvBase64, aesEncodedInvoiceBase64);
-
-        return auditPackage;
+        return new AuditPackage(rsaEncodedAesKeyBase64, rsaEncodedIvBase64, aesEncodedInvoiceBase64);
     }
 
     public static String createVerificationUrlPart(InvoiceRequest invoiceRequest, InvoiceResult invoiceResult) throws Exception {
@@ -588,9 +586,7 @@ public class TaxUtil {
                 .put(md5Hash);
 
         // Base64 encode the final output byte array
-        String urlBase64 = Base64.getEncoder().encodeToString(finalOutBuffer.array());
-
-        return urlBase64;
+        return Base64.getEncoder().encodeToString(finalOutBuffer.array());
     }
 
     public static void addQRCodeToResultIfNeeded(Invoice invoice) {

@@ -193,7 +193,6 @@ public class ValidationUtil {
 		}
 		
 		Map<String, String> options = invoiceRequest.getOptions();
-		List<String> optionNames = Arrays.asList("omitQRCodeGen", "omitTextualRepresentation");
 		List<Integer> supportedValues = Arrays.asList(0, 1);
 		// Every option value must be numeric and equal to 0 or 1; the key itself is only used to
 		// build the error path.
