@@ -31,7 +31,7 @@ import stubs.taxcore.OfflineAudit;
 
 /**
  * The program's start without a window (SdcApplication.startServices), its API restart, and the
- * action bar's drive actions (J15-J17) on a folder standing in for the removable drive.
+ * action bar's drive actions on a folder standing in for the removable drive.
  */
 class ProgramStartTest {
 

@@ -42,7 +42,7 @@ import javax.ws.rs.core.Response;
 import org.junit.jupiter.api.Test;
 
 /**
- * Print jobs J7-J11 through SdcPrintersControler with the printer stand-in (job files in
+ * Print jobs through SdcPrintersControler with the printer stand-in (job files in
  * sdcstub.printer.dir) and the display stand-in (stubs/display.sh on COM3), and the layout rules of
  * the receipt text NarrowPosPrintFiscalReceipt builds, taken where it hands the text to the public
  * printFiscalBill.

@@ -47,8 +47,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The desktop jobs through the program's own start (SdcApplication.start) with the stand-in card:
- * main window (J12), settings (J13), enter PIN (J14) and the external disk noticed by the card
- * reader's thread (J23). Needs an X display.
+ * main window, settings, enter PIN and the external disk noticed by the card reader's thread.
+ * Needs an X display.
  */
 class DesktopJobsTest {
 
@@ -134,8 +134,8 @@ class DesktopJobsTest {
 			AppState.getInstance().setAuditInProgress(false);
 			AppState.getInstance().setAuditRequired(false);
 		}
-		EventManager.getInstance().postWarningNotification("J12");
-		DialogPane notice = awaitFx(() -> dialog("J12"));
+		EventManager.getInstance().postWarningNotification("Papir je pri kraju");
+		DialogPane notice = awaitFx(() -> dialog("Papir je pri kraju"));
 		assertEquals(I18N.text("text.title.warning"), title(notice));
 	}
 

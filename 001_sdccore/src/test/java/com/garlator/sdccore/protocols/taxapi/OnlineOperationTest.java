@@ -36,7 +36,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** J21: online operation with TaxCore (stand-in) once the PIN is entered. */
+/** Online operation with TaxCore (stand-in) once the PIN is entered. */
 class OnlineOperationTest {
 
 	@AfterAll

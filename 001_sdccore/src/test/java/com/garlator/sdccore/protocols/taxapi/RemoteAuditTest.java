@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J22: remote audit with TaxCore (stand-in) and the audit interval; J3 answered afterwards. */
+/** Remote audit with TaxCore (stand-in) and the audit interval; environment parameters answered afterwards. */
 class RemoteAuditTest {
 
 	private AppState appState;
@@ -66,7 +66,7 @@ class RemoteAuditTest {
 		assertTrue(ZonedDateTime.now().toEpochSecond() - FsUtil.readLastRemoteAuditTimeFromFs() < 60);
 		assertFalse(appState.isAuditInProgress());
 
-		// J3, behind its gates: the TaxCore configuration
+		// Environment parameters, behind their gates: the TaxCore configuration
 		assertSame(appState.getTaxCoreConfiguration(), new EnvParamsController().getEnvParams().getEntity());
 	}
 

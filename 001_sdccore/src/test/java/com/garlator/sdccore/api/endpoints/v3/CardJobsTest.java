@@ -62,8 +62,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The card jobs: card monitoring (J20), PIN entry and SDC initialisation (J4), environment
- * parameters (J3), invoice signing (J5) and the stored result (J6), run from behind the licence
+ * The card jobs: card monitoring, PIN entry and SDC initialisation, environment parameters,
+ * invoice signing and the stored result, run from behind the licence
  * check with the stand-in card, and the HTTP gates in front of it.
  */
 class CardJobsTest {
@@ -85,7 +85,7 @@ class CardJobsTest {
 		assertTrue(appState.isTaxCardInfoRead());
 	}
 
-	/** J20: CardPresenceNotifier notices terminal and card, reads the card and tells the listeners. */
+	/** CardPresenceNotifier notices terminal and card, reads the card and tells the listeners. */
 	@Test
 	void cardMonitoringNoticesTerminalAndCard() throws Exception {
 		appState.setTerminalConnected(false);
@@ -138,7 +138,7 @@ class CardJobsTest {
 		assertFalse(notifier.isAlive());
 	}
 
-	/** J4 after the licence gate: right PIN, then SDC initialisation from ../fs (no internet). */
+	/** PIN entry after the licence gate: right PIN, then SDC initialisation from ../fs (no internet). */
 	@Test
 	void pinEntryInitialisesSdcFromFiles() throws Exception {
 		writeConfigurationAsTaxCoreCommands();
@@ -160,7 +160,7 @@ class CardJobsTest {
 		assertEquals("localhost", appState.getNtpServerUrl());
 	}
 
-	/** J3 once configured and the PIN entered (as VerifyPinController leaves the state). */
+	/** Environment parameters once configured and the PIN entered (as VerifyPinController leaves the state). */
 	@Test
 	void environmentParametersOnceConfigured() throws Exception {
 		pinEnteredAndConfigured();
@@ -225,7 +225,7 @@ class CardJobsTest {
 		}
 	}
 
-	/** J5 and J6 for every invoice and transaction type, behind the licence check. */
+	/** Signing and the stored result for every invoice and transaction type, behind the licence check. */
 	@Test
 	void signsEveryInvoiceAndTransactionType() throws Exception {
 		pinEnteredAndConfigured();
