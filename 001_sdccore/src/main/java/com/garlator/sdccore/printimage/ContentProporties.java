@@ -22,7 +22,7 @@ public class ContentProporties {
 	 */
 	public static String taxMarkNameLineImage(String mark, String name,int numberChar) {
 		int columnWidth = 15;
-		if(numberChar<=30)columnWidth=12;
+		if(numberChar<=EsPosPrinterStandardOldPrint.NUMBER_CHAR_SET)columnWidth=12;
 		return textWithSpaceBetween(mark, name,columnWidth);
 	}
 	
@@ -32,7 +32,7 @@ public class ContentProporties {
 	 */
 	public static String taxRateVatLineImage(String rate, String vat,int numberChar) {
 		int columnWidth = 14;
-		if(numberChar<=30)columnWidth=10;
+		if(numberChar<=EsPosPrinterStandardOldPrint.NUMBER_CHAR_SET)columnWidth=10;
 		int rLength = rate.length();
 		return textWithSpaceBetween(rate, vat, rLength + columnWidth);
 	}

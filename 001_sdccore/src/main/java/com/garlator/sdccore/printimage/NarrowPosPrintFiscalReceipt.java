@@ -196,7 +196,7 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
         BigDecimal totalRateAmount = BigDecimal.valueOf(0.0);
         stringBuilder.append(makeLineWithChar('=', invoice.getNumOfCharacters()));
         stringBuilder.append(this.newRow());
-        if (invoice.getNumOfCharacters() <= 30) {
+        if (invoice.getNumOfCharacters() <= EsPosPrinterStandardOldPrint.NUMBER_CHAR_SET) {
             label = "Oznaka   Ime";
             taxRate = "Stopa    Porez";
             stringBuilder.append(textWithSpaceBetween(label, taxRate, invoice.getNumOfCharacters()));
@@ -290,7 +290,7 @@ public class NarrowPosPrintFiscalReceipt extends ContentProporties {
            } else {
             label = "Ukupan iznos:";
             totalLine = this.formatOnTwo(total);
-            stringBuilder.append(this.textWithSpaceBetween(label, totalLine, invoice.getNumOfCharacters() > 30 ? invoice.getNumOfCharacters() - 10 : invoice.getNumOfCharacters() - 3));
+            stringBuilder.append(this.textWithSpaceBetween(label, totalLine, invoice.getNumOfCharacters() > EsPosPrinterStandardOldPrint.NUMBER_CHAR_SET ? invoice.getNumOfCharacters() - 10 : invoice.getNumOfCharacters() - 3));
             stringBuilder.append("\n" + makeLineWithChar('-', invoice.getNumOfCharacters()) + "\n");
             // The advance lines appear only when both the paid amount and the advance tax are
             // non-null.
