@@ -44,7 +44,7 @@ if [ -z "${DISPLAY:-}" ]; then
 fi
 
 export SOFTHSM2_CONF="$pki/softhsm2.conf"
-java --add-exports java.base/sun.security.x509=ALL-UNNAMED --add-opens java.smartcardio/sun.security.smartcardio=ALL-UNNAMED \
+java --add-opens java.smartcardio/sun.security.smartcardio=ALL-UNNAMED \
     -Djava.security.properties="$pki/card.security" -Djavax.smartcardio.TerminalFactory.DefaultType=SdcStub -Dsdcstub.dir="$pki" \
     -Djavax.net.ssl.trustStore="$pki/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12 \
     -Dsdcstub.printer.name=POS80 -Dsdcstub.printer.dir="$data/printer-out" \

@@ -14,7 +14,6 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
-import java.util.Collections;
 import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Logger;
@@ -28,7 +27,6 @@ import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 
-import sun.security.x509.CertificateSerialNumber;
 
 public class CertificateUtil {
 
@@ -45,10 +43,6 @@ public class CertificateUtil {
 		taxCardCertificate.setSubject(parseCertificateSubject(x509Cert));
 		taxCardCertificate.setIssuer(parseCertificateIssuer(x509Cert));
 		
-		CertificateSerialNumber certSerialNumber = new CertificateSerialNumber(x509Cert.getSerialNumber());
-		x509Cert.getSerialNumber().toString(16);
-		Collections.list(certSerialNumber.getElements());
-				
 		taxCardCertificate.setSerialNumber(serialToUID(x509Cert.getSerialNumber()));
 		taxCardCertificate.setAlgorithm(x509Cert.getSigAlgName());
 		taxCardCertificate.setVersion(String.valueOf(x509Cert.getVersion()));
