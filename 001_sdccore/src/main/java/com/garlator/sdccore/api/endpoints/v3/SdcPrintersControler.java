@@ -1,6 +1,5 @@
 package com.garlator.sdccore.api.endpoints.v3;
 
-import com.garlator.sdccore.api.model.invoice.PrinterResponse;
 import com.garlator.sdccore.api.model.lcd.CustomerDisplay;
 import com.garlator.sdccore.api.model.printer.PrintInvoice;
 import com.garlator.sdccore.api.model.printer.StateReport;
